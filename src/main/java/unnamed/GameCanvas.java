@@ -1595,26 +1595,26 @@ public final class GameCanvas extends Canvas implements Runnable
 			short minutes = (short) (int) (totalLevelTime / 1000L / 60L);
 			int seconds = (int) (totalLevelTime / 1000L - minutes * 60);
 			buffer = new StringBuffer(GameUtil.getText(60, false)).append('\n').append(GameUtil.getText(56, false)).append(score).append('\n');
-			buffer.append(GameUtil.getLabelText(53, false)).append(minutes).append(':');
+			buffer.append(GameUtil.getText(53, false)).append(minutes).append(':');
 			if (seconds < 10)
 				buffer.append('0');
 			buffer.append(seconds).append('\n');
-			buffer.append(GameUtil.getLabelText(54, false)).append(sumTwo).append('\n');
-			buffer.append(GameUtil.getLabelText(55, false)).append(maxStreak).append('\n');
-			buffer.append(GameUtil.getLabelText(57, false)).append(bestStreak);
+			buffer.append(GameUtil.getText(54, false)).append(sumTwo).append('\n');
+			buffer.append(GameUtil.getText(55, false)).append(maxStreak).append('\n');
+			buffer.append(GameUtil.getText(57, false)).append(bestStreak);
 		}
 		else
 		{
 			short minutes = (short) (int) (levelTime / 1000L / 60L);
 			int seconds = (int) (levelTime / 1000L - minutes * 60);
 			buffer = new StringBuffer(GameUtil.getText(56, false)).append(score - startScore).append('\n');
-			buffer.append(GameUtil.getLabelText(53, false)).append(minutes).append(':');
+			buffer.append(GameUtil.getText(53, false)).append(minutes).append(':');
 			if (seconds < 10)
 				buffer.append('0');
 			buffer.append(seconds).append('\n');
-			buffer.append(GameUtil.getLabelText(54, false)).append(sumOne).append('\n');
-			buffer.append(GameUtil.getLabelText(55, false)).append(maxCombo).append('\n');
-			buffer.append(GameUtil.getLabelText(57, false)).append(bestCount);
+			buffer.append(GameUtil.getText(54, false)).append(sumOne).append('\n');
+			buffer.append(GameUtil.getText(55, false)).append(maxCombo).append('\n');
+			buffer.append(GameUtil.getText(57, false)).append(bestCount);
 		}
 		MenuScreen.showMessage(buffer.toString(), MenuScreen.confirmItems, 0x800B0000, false);
 	}
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int[] p = (int[]) overlayItems.elementAt(i + 1);
 
 			if (content instanceof String)
-				GameUtil.drawString(g, (String) content, p[11], p[8], p[9]);
+				GameUtil.drawText(g, (String) content, p[11], p[8], p[9]);
 			else
 				GameUtil.drawSprite(g, p[10], p[8] - (MenuScreen.spriteTable[p[10]].width >> 1), p[9]);
 		}
@@ -2727,14 +2727,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			short textY = (short) ((midY = (short) (320 - (bottomPad >> 1))) - (MenuScreen.spriteTable[GameUtil.charGlyphIndex(MenuScreen.marker, 1)].height >> 1));
 			GameUtil.drawSprite(g, 87, 7, midY - (MenuScreen.spriteTable[87].height >> 1));
 			String scoreText = String.valueOf(score);
-			GameUtil.drawString(g, scoreText, 2, 86 - (GameUtil.stringWidth(scoreText, (byte) 2) >> 1), textY);
+			GameUtil.drawText(g, scoreText, 2, 86 - (GameUtil.stringWidth(scoreText, (byte) 2) >> 1), textY);
 			short streakX = (short) (233 - GameUtil.stringWidth("88", (byte) 2));
-			GameUtil.drawString(g, String.valueOf(streak), 2, streakX, textY);
+			GameUtil.drawText(g, String.valueOf(streak), 2, streakX, textY);
 			short streakIconX = (short) (streakX - (7 + MenuScreen.spriteTable[100].width));
 			GameUtil.drawSprite(g, 100, streakIconX, midY - (MenuScreen.spriteTable[100].height >> 1));
 			int shownLives = Math.max(lives, 0);
 			short livesX = (short) (streakIconX - GameUtil.stringWidth("888", (byte) 2));
-			GameUtil.drawString(g, String.valueOf(shownLives), 2, livesX, textY);
+			GameUtil.drawText(g, String.valueOf(shownLives), 2, livesX, textY);
 			GameUtil.drawSprite(g, 89, (short) (livesX - (7 + MenuScreen.spriteTable[89].width)), midY - (MenuScreen.spriteTable[89].height >> 1));
 		}
 		short barY = (short) (MenuScreen.spriteTable[372].height - MenuScreen.spriteTable[101].height >> 1);
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((state & 0xff) == 6)
 		{
 			int width = GameUtil.stringWidth(MenuScreen.titleA, (byte) 1);
-			GameUtil.drawString(g, MenuScreen.titleA, 1, 240 - width >> 1, 320 - lineHeight >> 1);
+			GameUtil.drawText(g, MenuScreen.titleA, 1, 240 - width >> 1, 320 - lineHeight >> 1);
 			return;
 		}
 
@@ -2864,8 +2864,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		loadConfig("/configch.dat");
 		loadIngameImage();
 		System.gc();
-		GameUtil.loadGraphicsData();
-		MenuScreen.spriteTable = GameUtil.collectSpriteFrames();
+		GameUtil.loadSpriteTable();
+		MenuScreen.spriteTable = GameUtil.buildSpriteArray();
 		System.gc();
 		setupText(levelName, MenuScreen.spriteTable);
 		GameUtil.initCostTables();
@@ -2875,24 +2875,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		setupSizes();
 		GameUtil.initWidthTables();
 		MenuScreen.initTextLines();
-		GameUtil.initSoundTable();
+		GameUtil.initSymbolGlyphs();
 		loadImage("/cover.png");
 	}
 
 	private static void loadConfig(String path)
 	{
 		if (checkKey4 != BuildCheck.codes[4]) return;
-		GameUtil.loadTextResource(path);
+		GameUtil.loadTexts(path);
 
-		MenuScreen.playLabel = GameUtil.getText(11, false);
+		MenuScreen.resumeLabel = GameUtil.getText(11, false);
 		MenuScreen.continueLabel = GameUtil.getText(4, true);
-		MenuScreen.optionsLabel = GameUtil.getText(3, true);
+		MenuScreen.scoreLabel = GameUtil.getText(3, true);
 		MenuScreen.helpOption = GameUtil.getText(5, true);
 		MenuScreen.exitOption = GameUtil.getText(6, true);
 		MenuScreen.rankLabel = GameUtil.getText(7, true);
 		MenuScreen.sceneLabel = GameUtil.getText(8, true);
 		MenuScreen.fallbackLabel = GameUtil.getText(9, true);
-		MenuScreen.extraLabel = GameUtil.getText(64, true);
+		MenuScreen.returnLabel = GameUtil.getText(64, true);
 		MenuScreen.backLabel = GameUtil.getText(65, true);
 		MenuScreen.okLabel = GameUtil.getText(14, true);
 		MenuScreen.cancelLabel = GameUtil.getText(15, true);
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		MenuScreen.lineGap = lineHeight;
 		MenuScreen.maxLines = (MenuScreen.menuWidth - (MenuScreen.lineGap << 1) - (lineHeight << 2)) / (lineHeight + 2);
 		MenuScreen.marginX = GameUtil.stringWidth(MenuScreen.continueLabel.substring(0, 2), (byte)1);
-		MenuScreen.minWidth = 144;
+		MenuScreen.minMessageWidth = 144;
 	}
 
 	private static void layoutSizes()

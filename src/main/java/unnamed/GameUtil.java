@@ -360,13 +360,13 @@ public final class GameUtil {
                 if (text.charAt(charIdx) == ' ' || text.charAt(charIdx) == '\t') {
                     while (charIdx != length && (text.charAt(charIdx) == ' ' || text.charAt(charIdx) == '\t')) {
                         word.append(' ');
-                        wordWidth += glyphWidth(Assets.packedText.indexOf(text.charAt(charIdx)), 1) + 1;
+                        wordWidth += glyphWidth(MenuScreen.packedText.indexOf(text.charAt(charIdx)), 1) + 1;
                         charIdx++;
                     }
                 } else {
                     while (charIdx != length && text.charAt(charIdx) != ' ' && text.charAt(charIdx) != '\n' && text.charAt(charIdx) != '\t') {
                         word.append(text.charAt(charIdx));
-                        int sprIdx = Assets.packedText.indexOf(text.charAt(charIdx));
+                        int sprIdx = MenuScreen.packedText.indexOf(text.charAt(charIdx));
                         if (sprIdx != -1 && !chineseMode) {
                             wordWidth += glyphWidth(sprIdx, 1) + 1;
                         } else {
@@ -415,7 +415,7 @@ public final class GameUtil {
 
         int width = 0, length = text.length();
         for (int i = 0; i < length; i++) {
-            width += glyphWidth(Assets.packedText.indexOf(text.charAt(i)), mode) + 1;
+            width += glyphWidth(MenuScreen.packedText.indexOf(text.charAt(i)), mode) + 1;
         }
         return width - 1;
     }
@@ -424,9 +424,9 @@ public final class GameUtil {
         if (guardCostTables != Guards.values[9]) return 0;
 
         byte[] set;
-        if (mode == 1) set = Assets.imageBytesA;
-        else if (mode == 2) set = Assets.imageBytesB;
-        else set = Assets.imageBytesC;
+        if (mode == 1) set = MenuScreen.imageBytesA;
+        else if (mode == 2) set = MenuScreen.imageBytesB;
+        else set = MenuScreen.imageBytesC;
 
         if (index < set.length && index >= 0) return set[index];
         return font.charWidth('\u732a');
@@ -602,14 +602,14 @@ public final class GameUtil {
         if (guardCharWidth != Guards.values[8]) return;
 
         if (text != null && text.length() > 0) {
-            int baseHeight = Assets.sprites[charGlyphIndex(Assets.defaultChar, 1)].height;
+            int baseHeight = MenuScreen.spriteTable[charGlyphIndex(MenuScreen.marker, 1)].height;
             int cursorX = x;
             for (int i = 0; i != text.length(); i++) {
                 char ch = text.charAt(i);
                 if ('\n' != ch) {
                     int glyph;
                     SpriteFrame frame;
-                    if ((glyph = charGlyphIndex(ch, mode)) != -1 && (frame = Assets.sprites[glyph]) != null && !chineseMode) {
+                    if ((glyph = charGlyphIndex(ch, mode)) != -1 && (frame = MenuScreen.spriteTable[glyph]) != null && !chineseMode) {
                         // align glyphs of different heights on a common baseline
                         int offset = baseHeight - frame.height;
                         if (ch == '\u00e7' || ch == '\u00c7' || ch == '\u00df') {
@@ -622,10 +622,10 @@ public final class GameUtil {
                         g.setFont(font);
                         g.drawString(text, x, y, 0);
                     }
-                    if (Assets.packedText.indexOf(ch) != -1) {
-                        cursorX += glyphWidth(Assets.packedText.indexOf(ch), mode) + 1;
+                    if (MenuScreen.packedText.indexOf(ch) != -1) {
+                        cursorX += glyphWidth(MenuScreen.packedText.indexOf(ch), mode) + 1;
                     } else {
-                        cursorX += glyphWidth(Assets.packedText.indexOf(Assets.defaultChar), mode) + 1;
+                        cursorX += glyphWidth(MenuScreen.packedText.indexOf(MenuScreen.marker), mode) + 1;
                     }
                 } else {
                     cursorX = x;
@@ -646,8 +646,8 @@ public final class GameUtil {
 
         currentSpriteId = spriteId;
         SpriteFrame frame;
-        if ((frame = Assets.sprites[spriteId]) == null) return;
-        drawClipped(g, GameCanvas.spriteSheet, x, y, frame.x, frame.y, frame.width, frame.height);
+        if ((frame = MenuScreen.spriteTable[spriteId]) == null) return;
+        drawClipped(g, GameCanvas.ingameImage, x, y, frame.x, frame.y, frame.width, frame.height);
     }
 
     private static void drawClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
@@ -657,25 +657,25 @@ public final class GameUtil {
         int drawY = y;
         int w = width;
         int h = height;
-        if (x < GameCanvas.clipLeft) {
-            if (w + x <= GameCanvas.clipLeft) return;
-            w += x - GameCanvas.clipLeft;
-            x = GameCanvas.clipLeft;
+        if (x < GameCanvas.clipX) {
+            if (w + x <= GameCanvas.clipX) return;
+            w += x - GameCanvas.clipX;
+            x = GameCanvas.clipX;
         }
-        if (y < GameCanvas.clipTop) {
-            if (h + y <= GameCanvas.clipTop) return;
-            h += y - GameCanvas.clipTop;
-            y = GameCanvas.clipTop;
+        if (y < GameCanvas.clipY) {
+            if (h + y <= GameCanvas.clipY) return;
+            h += y - GameCanvas.clipY;
+            y = GameCanvas.clipY;
         }
-        if (h + y >= GameCanvas.clipBottom) h = GameCanvas.clipBottom - y;
-        if (w + x >= GameCanvas.clipRight) w = GameCanvas.clipRight - x;
-        if (x >= GameCanvas.clipRight) return;
-        if (y >= GameCanvas.clipBottom) return;
+        if (h + y >= GameCanvas.clipHeight) h = GameCanvas.clipHeight - y;
+        if (w + x >= GameCanvas.clipWidth) w = GameCanvas.clipWidth - x;
+        if (x >= GameCanvas.clipWidth) return;
+        if (y >= GameCanvas.clipHeight) return;
 
         if (currentSpriteId != 28 && currentSpriteId != 29 && currentSpriteId != 30 && currentSpriteId != 357) {
             g.setClip(x, y, w, h);
         } else {
-            g.setClip(x, y, w, Assets.sprites[currentSpriteId].height);
+            g.setClip(x, y, w, MenuScreen.spriteTable[currentSpriteId].height);
         }
         g.drawImage(image, drawX - srcX, drawY - srcY, 20);
     }
@@ -683,7 +683,7 @@ public final class GameUtil {
     public static int loadTexts(String path) {
         if (guardRecords != Guards.values[12]) return 0;
 
-        Assets.texts = new Hashtable();
+        MenuScreen.stringTable = new Hashtable();
         int count = 0;
         try {
             InputStream in = Class.forName("java.lang.Object").getResourceAsStream("/res" + path);
@@ -719,9 +719,9 @@ public final class GameUtil {
         if (guardCharWidth != Guards.values[8]) return null;
 
         Integer key = new Integer(id);
-        char[] chars = (char[]) Assets.texts.get(key);
+        char[] chars = (char[]) MenuScreen.stringTable.get(key);
         if (remove) {
-            Assets.texts.remove(key);
+            MenuScreen.stringTable.remove(key);
         }
         return chars;
     }
@@ -740,7 +740,7 @@ public final class GameUtil {
                         if (buffer.charAt(buffer.length() - 1) == '\n') {
                             buffer.deleteCharAt(buffer.length() - 1);
                         }
-                        Assets.texts.put(key, buffer.toString().toCharArray());
+                        MenuScreen.stringTable.put(key, buffer.toString().toCharArray());
                         key = null;
                         buffer = new StringBuffer();
                         count++;
@@ -759,7 +759,7 @@ public final class GameUtil {
                     buffer.append(chars[i]);
                 }
             }
-            Assets.texts.put(key, buffer.toString().toCharArray());
+            MenuScreen.stringTable.put(key, buffer.toString().toCharArray());
             return count + 1;
         } catch (Exception e) {}
         return count;
@@ -769,7 +769,7 @@ public final class GameUtil {
         if (guardCharWidth != Guards.values[8]) return;
 
         try {
-            Assets.spriteTable = new Hashtable();
+            MenuScreen.resourceTable = new Hashtable();
             InputStream in = ZMIDlet.instance.getClass().getResourceAsStream("/res/gfx.obj");
             DataInputStream dis = new DataInputStream(in);
             readString(dis);
@@ -820,7 +820,7 @@ public final class GameUtil {
                         w = 51;
                         h = 88;
                     }
-                    Assets.spriteTable.put(new Integer(id), new SpriteFrame(x, y, w, h));
+                    MenuScreen.resourceTable.put(new Integer(id), new SpriteFrame(x, y, w, h));
                 }
             }
         } catch (Exception e) {
@@ -851,7 +851,7 @@ public final class GameUtil {
         if (guardSaveSlots != Guards.values[13]) return null;
 
         int maxId = 0;
-        Hashtable table = Assets.spriteTable;
+        Hashtable table = MenuScreen.resourceTable;
         Enumeration keys = table.keys();
         while (keys.hasMoreElements()) {
             int id = ((Integer) keys.nextElement()).intValue();
@@ -865,34 +865,34 @@ public final class GameUtil {
             Integer key = (Integer) keys2.nextElement();
             frames[key.intValue()] = (SpriteFrame) table.get(key);
         }
-        Assets.spriteTable = null;
+        MenuScreen.resourceTable = null;
         return frames;
     }
 
     public static void initSymbolGlyphs() {
         if (guardCostTables != Guards.values[9]) return;
 
-        GameCanvas.symbolGlyphs[0] = 73;
-        GameCanvas.symbolGlyphs[1] = 74;
-        GameCanvas.symbolGlyphs[2] = 75;
-        GameCanvas.symbolGlyphs[3] = 76;
-        GameCanvas.symbolGlyphs[4] = 77;
-        GameCanvas.symbolGlyphs[5] = 78;
-        GameCanvas.symbolGlyphs[6] = 79;
-        GameCanvas.symbolGlyphs[7] = 80;
-        GameCanvas.symbolGlyphs[8] = 81;
-        GameCanvas.symbolGlyphs[9] = 82;
-        GameCanvas.symbolGlyphs[10] = 83;
-        GameCanvas.symbolGlyphs[11] = 84;
-        GameCanvas.symbolGlyphs[12] = 102;
-        GameCanvas.symbolGlyphs[13] = 103;
-        GameCanvas.symbolGlyphs[14] = 233;
+        GameCanvas.typeIcons[0] = 73;
+        GameCanvas.typeIcons[1] = 74;
+        GameCanvas.typeIcons[2] = 75;
+        GameCanvas.typeIcons[3] = 76;
+        GameCanvas.typeIcons[4] = 77;
+        GameCanvas.typeIcons[5] = 78;
+        GameCanvas.typeIcons[6] = 79;
+        GameCanvas.typeIcons[7] = 80;
+        GameCanvas.typeIcons[8] = 81;
+        GameCanvas.typeIcons[9] = 82;
+        GameCanvas.typeIcons[10] = 83;
+        GameCanvas.typeIcons[11] = 84;
+        GameCanvas.typeIcons[12] = 102;
+        GameCanvas.typeIcons[13] = 103;
+        GameCanvas.typeIcons[14] = 233;
     }
 
     private static void loadMusic(String name, int loops) {
         if (guardCostTables != Guards.values[9]) return;
 
-        Assets.musicName = name;
+        MenuScreen.currentTheme = name;
         try {
             if (musicPlayer != null) {
                 if (musicPlayer.getState() != Player.CLOSED) {
@@ -916,9 +916,9 @@ public final class GameUtil {
     public static void playMusic(int loops) {
         if (guardMusic != Guards.values[11]) return;
 
-        if (Assets.soundOn && musicAvailable) {
+        if (MenuScreen.soundEnabled && musicAvailable) {
             try {
-                loadMusic(Assets.musicName, loops);
+                loadMusic(MenuScreen.currentTheme, loops);
                 try {
                     musicPlayer.start();
                     try {
@@ -955,7 +955,7 @@ public final class GameUtil {
     public static void toggleSound() {
         if (guardRecords != Guards.values[12]) return;
 
-        Assets.soundOn = !Assets.soundOn;
-        Assets.refreshSound();
+        MenuScreen.soundEnabled = !MenuScreen.soundEnabled;
+        MenuScreen.loadMenu();
     }
 }

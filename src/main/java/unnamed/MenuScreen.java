@@ -250,6 +250,28 @@ public final class MenuScreen
 
     public static int highlightColor = 16766349;
 
+    public static char marker;
+
+    public static String packedText;
+
+    public static byte[] imageBytesA;
+
+    public static byte[] imageBytesB;
+
+    public static byte[] imageBytesC;
+
+    public static String okLabel;
+
+    public static String cancelLabel;
+
+    public static String titleA;
+
+    public static int panelX;
+
+    public static int panelY;
+
+    public static boolean isPortrait;
+
     // Integrity keys: a method only runs while its key matches the one in BuildCheck.
     public static int gateKey14 = 12090;
 
@@ -677,7 +699,7 @@ public final class MenuScreen
         }
         else if ((GameCanvas.state & 255) == 140)
         {
-            GameCanvas.drawHeader(paint);
+            GameCanvas.drawBorder(paint);
             int panelX = 0;
             int panelY = 0;
             int panelRight = 0;
@@ -786,7 +808,7 @@ public final class MenuScreen
             }
             else if ((GameCanvas.state & 2031616 | -2147483648) == -2146828288)
             {
-                GameCanvas.drawSideIcons(paint);
+                GameCanvas.drawPanel(paint);
             }
             else if (wrappedLines != null)
             {
@@ -1055,7 +1077,7 @@ public final class MenuScreen
                     }
                     else if (items[selectedIndex].equals(activeLabel))
                     {
-                        GameUtil.toggleMusic();
+                        GameUtil.toggleSound();
                         openSelection();
                     }
                     else if (items[selectedIndex].equals(returnLabel))
@@ -1075,7 +1097,7 @@ public final class MenuScreen
                     }
                     else if (items[selectedIndex].equals(activeLabel))
                     {
-                        GameUtil.toggleMusic();
+                        GameUtil.toggleSound();
                         openSelection();
                     }
                 }

@@ -1,0 +1,152 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless launcher, and reads and drives the game
+ * through the MIDlet's own class loader, the way the phone runs it.
+ */
+final class Phone
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static final int MAIN_MENU = 130;
+
+	static ClassLoader loader;
+
+	/** The states the game passed through while starting, in order. */
+	static final List seen = new ArrayList();
+
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	private Phone()
+	{
+	}
+
+	/** Starts game.ZMIDlet from nothing and waits for the main menu to stand still. */
+	static void start() throws Exception
+	{
+		stop();
+		Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320", "--rms", "memory", "game.ZMIDlet"});
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		loader = midlet.getClass().getClassLoader();
+		seen.clear();
+		waitFor("the main menu", () -> {
+			Integer now = Integer.valueOf(state());
+			if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now))
+			{
+				seen.add(now);
+			}
+			return now.intValue() == MAIN_MENU;
+		}, 15000);
+		sleep(300);
+	}
+
+	/** Ends the running game's thread, so that the next start runs alone. */
+	static void stop() throws Exception
+	{
+		if (loader != null)
+		{
+			set("unnamed.GameCanvas", "running", Boolean.FALSE);
+			sleep(200);
+			loader = null;
+		}
+	}
+
+	static Class type(String name) throws Exception
+	{
+		return Class.forName(name, true, loader);
+	}
+
+	static Field field(String className, String name) throws Exception
+	{
+		Field f = type(className).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String className, String name) throws Exception
+	{
+		return field(className, name).get(null);
+	}
+
+	static int getInt(String className, String name) throws Exception
+	{
+		return ((Number) get(className, name)).intValue();
+	}
+
+	static void set(String className, String name, Object value) throws Exception
+	{
+		field(className, name).set(null, value);
+	}
+
+	/** Calls a static method of the game by its name and number of arguments. */
+	static Object call(String className, String name, Object... args) throws Exception
+	{
+		for (Method m : type(className).getDeclaredMethods())
+		{
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+			{
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(className + "." + name);
+	}
+
+	static int state() throws Exception
+	{
+		return getInt("unnamed.GameCanvas", "state");
+	}
+
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Presses and releases a key as the phone's keypad does, then leaves the game time to act on it. */
+	static void press(int keyCode) throws Exception
+	{
+		display().keyPressed(keyCode);
+		sleep(80);
+		display().keyReleased(keyCode);
+		sleep(120);
+	}
+
+	/** Presses a key in a menu or a box, after their slides have ended. */
+	static void choose(int keyCode) throws Exception
+	{
+		sleep(900);
+		press(keyCode);
+	}
+
+	static void waitFor(String what, Condition condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what + "; state is 0x" + Integer.toHexString(state()));
+			}
+			sleep(5);
+		}
+	}
+
+	static void sleep(long millis) throws InterruptedException
+	{
+		Thread.sleep(millis);
+	}
+}

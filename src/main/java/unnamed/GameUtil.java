@@ -479,6 +479,7 @@ public final class GameUtil {
             dos.close();
             byte[] data = bos.toByteArray();
             rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
         } catch (Exception e) {
             try { rs.closeRecordStore(); } catch (Exception ignored) {}
         }

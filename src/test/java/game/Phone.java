@@ -23,6 +23,8 @@ final class Phone
 
 	static ClassLoader loader;
 
+	static MIDlet midlet;
+
 	/** The states the game passed through while starting, in order. */
 	static final List seen = new ArrayList();
 
@@ -40,7 +42,7 @@ final class Phone
 	{
 		stop();
 		Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320", "--rms", "memory", "game.ZMIDlet"});
-		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 		seen.clear();
 		waitFor("the main menu", () -> {
@@ -106,6 +108,11 @@ final class Phone
 		throw new NoSuchMethodException(className + "." + name);
 	}
 
+	static String text(int id) throws Exception
+	{
+		return (String) call("unnamed.GameUtil", "getText", Integer.valueOf(id), Boolean.FALSE);
+	}
+
 	static int state() throws Exception
 	{
 		return getInt("unnamed.GameCanvas", "state");
@@ -130,6 +137,22 @@ final class Phone
 	{
 		sleep(900);
 		press(keyCode);
+	}
+
+	/** Moves along the main menu to the item with this label and takes it. */
+	static void select(String label) throws Exception
+	{
+		for (int i = 0; i < 8 && !label.equals(((Object[]) get("unnamed.MenuScreen", "items"))[getInt("unnamed.MenuScreen", "selectedIndex")]); i++)
+		{
+			choose(RIGHT);
+		}
+		choose(FIRE);
+	}
+
+	/** Waits for the message box of this kind (0x80xx0000) to stand open. */
+	static void waitForBox(int kind) throws Exception
+	{
+		waitFor("box 0x" + Integer.toHexString(kind), () -> (state() & 0x801fff00) == kind, 10000);
 	}
 
 	static void waitFor(String what, Condition condition, long millis) throws Exception

@@ -32,24 +32,13 @@ public class MenuDialogsTest
 		Phone.waitFor("the main menu", () -> Phone.state() == Phone.MAIN_MENU, 3000);
 	}
 
-	private static String shownText() throws Exception
-	{
-		StringBuffer text = new StringBuffer();
-		String[] lines = (String[]) Phone.get(MENU, "wrappedLines");
-		for (int i = 0; i < lines.length; i++)
-		{
-			text.append(lines[i]).append('\n');
-		}
-		return text.toString();
-	}
-
 	@Test
 	public void helpAndAboutShowTheirTextsScrollAndCloseBackToTheMenu() throws Exception
 	{
 		Phone.start();
 		Phone.select("帮助");
 		Phone.waitForBox(0x80000000);
-		assertTrue(shownText().startsWith("游戏帮助\n彩色珠链"));
+		assertTrue(Phone.shown().startsWith("游戏帮助\n彩色珠链"));
 		assertTrue("long enough to scroll", Phone.getInt(MENU, "wrappedCount") > Phone.getInt(MENU, "maxLines"));
 		Phone.choose(Phone.DOWN);
 		Phone.press(Phone.DOWN);
@@ -60,7 +49,7 @@ public class MenuDialogsTest
 
 		Phone.select("关于");
 		Phone.waitForBox(0x80000000);
-		assertTrue(shownText().startsWith("关于\n游戏名称：疯狂美少女龙珠"));
+		assertTrue(Phone.shown().startsWith("关于\n游戏名称：疯狂美少女龙珠"));
 		assertTrue("long enough to scroll", Phone.getInt(MENU, "wrappedCount") > Phone.getInt(MENU, "maxLines"));
 		closeBackToTheMenu();
 	}
@@ -71,7 +60,7 @@ public class MenuDialogsTest
 		Phone.start();
 		Phone.select("排行榜");
 		Phone.waitForBox(0x80050000);
-		assertEquals("空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n", shownText());
+		assertEquals("空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n", Phone.shown());
 		closeBackToTheMenu();
 	}
 
@@ -116,7 +105,7 @@ public class MenuDialogsTest
 		Phone.choose(Phone.DOWN);
 		Phone.choose(Phone.FIRE);
 		Phone.waitForBox(0x80110000);
-		assertEquals("确定要清空排行榜吗？\n", shownText());
+		assertEquals("确定要清空排行榜吗？\n", Phone.shown());
 		Phone.choose(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the options", () -> Phone.state() == 141, 3000);
@@ -131,7 +120,7 @@ public class MenuDialogsTest
 		Phone.waitFor("the main menu", () -> Phone.state() == Phone.MAIN_MENU, 3000);
 		Phone.select("排行榜");
 		Phone.waitForBox(0x80050000);
-		assertEquals("空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n", shownText());
+		assertEquals("空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n空位 0\n", Phone.shown());
 	}
 
 	@Test
@@ -143,7 +132,7 @@ public class MenuDialogsTest
 
 		Phone.select("退出");
 		Phone.waitForBox(0x80010000);
-		assertEquals("确定要退出游戏吗？\n", shownText());
+		assertEquals("确定要退出游戏吗？\n", Phone.shown());
 		Phone.choose(Phone.RIGHT);
 		closeBackToTheMenu();
 

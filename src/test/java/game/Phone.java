@@ -25,7 +25,7 @@ final class Phone
 
 	static MIDlet midlet;
 
-	/** The states the game passed through while starting, in order. */
+	/** The states the game passed through while a test waited, in order. */
 	static final List seen = new ArrayList();
 
 	interface Condition
@@ -45,14 +45,7 @@ final class Phone
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 		seen.clear();
-		waitFor("the main menu", () -> {
-			Integer now = Integer.valueOf(state());
-			if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now))
-			{
-				seen.add(now);
-			}
-			return now.intValue() == MAIN_MENU;
-		}, 15000);
+		waitFor("the main menu", () -> state() == MAIN_MENU, 15000);
 		sleep(300);
 	}
 
@@ -113,6 +106,18 @@ final class Phone
 		return (String) call("unnamed.GameUtil", "getText", Integer.valueOf(id), Boolean.FALSE);
 	}
 
+	/** The text of the message box, a line each. */
+	static String shown() throws Exception
+	{
+		StringBuffer text = new StringBuffer();
+		String[] lines = (String[]) get("unnamed.MenuScreen", "wrappedLines");
+		for (int i = 0; i < lines.length; i++)
+		{
+			text.append(lines[i]).append('\n');
+		}
+		return text.toString();
+	}
+
 	static int state() throws Exception
 	{
 		return getInt("unnamed.GameCanvas", "state");
@@ -142,8 +147,12 @@ final class Phone
 	/** Moves along the main menu to the item with this label and takes it. */
 	static void select(String label) throws Exception
 	{
-		for (int i = 0; i < 8 && !label.equals(((Object[]) get("unnamed.MenuScreen", "items"))[getInt("unnamed.MenuScreen", "selectedIndex")]); i++)
+		for (int i = 0; !label.equals(((Object[]) get("unnamed.MenuScreen", "items"))[getInt("unnamed.MenuScreen", "selectedIndex")]); i++)
 		{
+			if (i == 7)
+			{
+				throw new AssertionError("no " + label + " in the menu");
+			}
 			choose(RIGHT);
 		}
 		choose(FIRE);
@@ -155,11 +164,57 @@ final class Phone
 		waitFor("box 0x" + Integer.toHexString(kind), () -> (state() & 0x801fff00) == kind, 10000);
 	}
 
+	/** From the main menu: New game, the world's intro, then the stage until it is played. */
+	static void newGame() throws Exception
+	{
+		select("新游戏");
+		waitForBox(0x80030000);
+		choose(FIRE);
+		waitForPlay();
+	}
+
+	/** Waits through the stage's "level" box until the stage is played. */
+	static void waitForPlay() throws Exception
+	{
+		waitForBox(0x80080000);
+		waitFor("play", () -> state() == 1, 5000);
+	}
+
+	static int[][] chain() throws Exception
+	{
+		return (int[][]) get("unnamed.GameCanvas", "pathGroups");
+	}
+
+	static int balls() throws Exception
+	{
+		int count = 0;
+		int[][] groups = chain();
+		for (int g = 0; g < groups.length; g++)
+		{
+			count += groups[g].length / 14;
+		}
+		return count;
+	}
+
+	/** Stands the shooter under x and shoots a ball of this colour. */
+	static void shoot(int x, int colour) throws Exception
+	{
+		set("unnamed.GameCanvas", "scrollX", Integer.valueOf((x - getInt("unnamed.GameCanvas", "playerWidth") / 2) * 1024));
+		set("unnamed.GameCanvas", "selectedType", Integer.valueOf(colour));
+		sleep(100);
+		press(FIRE);
+	}
+
 	static void waitFor(String what, Condition condition, long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds())
 		{
+			Integer now = Integer.valueOf(state());
+			if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now))
+			{
+				seen.add(now);
+			}
 			if (System.currentTimeMillis() > end)
 			{
 				throw new AssertionError("timed out waiting for " + what + "; state is 0x" + Integer.toHexString(state()));

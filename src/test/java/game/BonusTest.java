@@ -3,19 +3,12 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Job 9: bonuses drop from vanished balls and work when the shooter catches them. */
 public class BonusTest
 {
 	private static final String G = "unnamed.GameCanvas";
-
-	@AfterClass
-	public static void end() throws Exception
-	{
-		Phone.stop();
-	}
 
 	@Test
 	public void theFirstDropIsShownWithItsHintAndWorksWhenCaught() throws Exception

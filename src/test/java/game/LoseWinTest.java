@@ -8,19 +8,12 @@ import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Jobs 10 and 11: losing a stage and winning one. */
 public class LoseWinTest
 {
 	private static final String G = "unnamed.GameCanvas";
-
-	@AfterClass
-	public static void end() throws Exception
-	{
-		Phone.stop();
-	}
 
 	/** Makes the chain roll fast, so that it reaches the hole soon. */
 	private static void rollFast() throws Exception
@@ -59,27 +52,12 @@ public class LoseWinTest
 		Phone.waitForPlay();
 	}
 
-	/** Makes every ball one colour and shoots that colour into the chain: the whole chain vanishes. */
-	private static void clearTheChain() throws Exception
-	{
-		Phone.set(G, "maxChain", Integer.valueOf(0));
-		Phone.waitFor("the chain on the first row", () -> Phone.chain()[0][4] >= 90, 30000);
-		int[] balls = Phone.chain()[0];
-		for (int i = 0; i < balls.length / 14; i++)
-		{
-			balls[i * 14 + 3] = 0;
-			balls[i * 14 + 12] = -1;
-		}
-		Phone.shoot(balls[4] - 30, 0);
-		Phone.waitFor("the chain gone", () -> Phone.chain().length == 0, 5000);
-	}
-
 	@Test
 	public void aClearedStageShowsItsResultsSavesTheProgressAndGoesOn() throws Exception
 	{
 		Phone.start();
 		Phone.newGame();
-		clearTheChain();
+		Phone.clearTheChain();
 		Phone.waitForBox(0x80090000);
 		assertEquals("过关了！\n", Phone.shown());
 
@@ -108,7 +86,7 @@ public class LoseWinTest
 		Phone.start();
 		Phone.newGame();
 		Phone.set(G, "stageIndex", Integer.valueOf(5));
-		clearTheChain();
+		Phone.clearTheChain();
 		Phone.waitForBox(0x80090000);
 		Phone.choose(Phone.FIRE);
 		Phone.waitForBox(0x800a0000);

@@ -2,18 +2,11 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Job 2: LEFT and RIGHT cycle the main menu's items, wrapping at both ends. */
 public class MainMenuTest
 {
-	@AfterClass
-	public static void end() throws Exception
-	{
-		Phone.stop();
-	}
-
 	private static int selected() throws Exception
 	{
 		return Phone.getInt("unnamed.MenuScreen", "selectedIndex");

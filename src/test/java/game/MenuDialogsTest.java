@@ -12,19 +12,12 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Jobs 3 to 6: help, about, high scores, options and exit, each from the main menu. */
 public class MenuDialogsTest
 {
 	private static final String MENU = "unnamed.MenuScreen";
-
-	@AfterClass
-	public static void end() throws Exception
-	{
-		Phone.stop();
-	}
 
 	private static void closeBackToTheMenu() throws Exception
 	{

@@ -6,19 +6,12 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Job 12: the pause menu, from the left soft key and when the canvas is hidden. */
 public class PauseTest
 {
 	private static final int PAUSE = 140;
-
-	@AfterClass
-	public static void end() throws Exception
-	{
-		Phone.stop();
-	}
 
 	@Test
 	public void pauseMenuResumesFlipsTheSoundAndReturnsToTheMainMenuAfterItsQuestion() throws Exception

@@ -205,6 +205,35 @@ final class Phone
 		press(FIRE);
 	}
 
+	/** Makes every ball one colour and shoots that colour into the chain: the whole chain vanishes. */
+	static void clearTheChain() throws Exception
+	{
+		set("unnamed.GameCanvas", "maxChain", Integer.valueOf(0));
+		waitFor("four balls on the first row", () -> chain()[0][3 * 14 + 5] >= 36, 30000);
+		int[] balls = chain()[0];
+		for (int i = 0; i < balls.length / 14; i++)
+		{
+			balls[i * 14 + 3] = 0;
+			balls[i * 14 + 12] = -1;
+		}
+		shoot(balls[2 * 14 + 4], 0);
+		waitFor("the chain gone", () -> chain().length == 0, 5000);
+	}
+
+	/** Saves progress at this stage through the game's own save, then comes back to the main menu, which now offers Continue. */
+	static void saveProgress(int world, int stage, int lives, int score) throws Exception
+	{
+		set("unnamed.GameCanvas", "levelIndex", Integer.valueOf(world));
+		set("unnamed.GameCanvas", "stageIndex", Integer.valueOf(stage));
+		set("unnamed.GameCanvas", "lives", Integer.valueOf(lives));
+		set("unnamed.GameCanvas", "score", Integer.valueOf(score));
+		call("unnamed.GameUtil", "saveProgress");
+		select("设置");
+		waitFor("the options", () -> state() == 141, 3000);
+		choose(SOFT_RIGHT);
+		waitFor("the main menu", () -> state() == MAIN_MENU, 3000);
+	}
+
 	static void waitFor(String what, Condition condition, long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;

@@ -3,19 +3,12 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Jobs 7 and 8: a new game, and a stage played. */
 public class PlayTest
 {
 	private static final String G = "unnamed.GameCanvas";
-
-	@AfterClass
-	public static void end() throws Exception
-	{
-		Phone.stop();
-	}
 
 	@Test
 	public void newGameShowsTheWorldIntroTheMapAndTheLevelThenPlays() throws Exception

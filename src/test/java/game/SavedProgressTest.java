@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Job 13 and the saved-progress branch of job 7: Continue, and New game over a save. */
@@ -10,25 +9,10 @@ public class SavedProgressTest
 {
 	private static final String G = "unnamed.GameCanvas";
 
-	@AfterClass
-	public static void end() throws Exception
-	{
-		Phone.stop();
-	}
-
-	/** Saves progress at stage 2-3 through the game's own save, then comes back to the main menu. */
 	private static void startWithASave() throws Exception
 	{
 		Phone.start();
-		Phone.set(G, "levelIndex", Integer.valueOf(1));
-		Phone.set(G, "stageIndex", Integer.valueOf(2));
-		Phone.set(G, "lives", Integer.valueOf(2));
-		Phone.set(G, "score", Integer.valueOf(4321));
-		Phone.call("unnamed.GameUtil", "saveProgress");
-		Phone.select("设置");
-		Phone.waitFor("the options", () -> Phone.state() == 141, 3000);
-		Phone.choose(Phone.SOFT_RIGHT);
-		Phone.waitFor("the main menu", () -> Phone.state() == Phone.MAIN_MENU, 3000);
+		Phone.saveProgress(1, 2, 2, 4321);
 		Phone.set(G, "levelIndex", Integer.valueOf(0));
 		Phone.set(G, "stageIndex", Integer.valueOf(0));
 		Phone.set(G, "score", Integer.valueOf(0));

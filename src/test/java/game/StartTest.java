@@ -6,18 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Job 1: the splash while everything loads, the box screen, then the main menu by itself. */
 public class StartTest
 {
-	@AfterClass
-	public static void end() throws Exception
-	{
-		Phone.stop();
-	}
-
 	@Test
 	public void startsThroughSplashAndBoxScreenToTheMainMenu() throws Exception
 	{

@@ -1753,6 +1753,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		int backAngle = -1000;
 		int backAlt = -1000;
 		int backward = pathGroups[group][index * COOKIE_STRIDE + 0] / 1024 - spriteSize + 1;
+		int itemX = pathGroups[group][index * COOKIE_STRIDE + 4];
+		int itemY = pathGroups[group][index * COOKIE_STRIDE + 5];
 
 		do
 		{
@@ -1767,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 		}
-		while (pathPoints[forward << 1] * pathPoints[forward << 1] + pathPoints[(forward << 1) + 1] * pathPoints[(forward << 1) + 1] < hitRadiusSq);
+		while ((pathPoints[forward << 1] - itemX) * (pathPoints[forward << 1] - itemX) + (pathPoints[(forward << 1) + 1] - itemY) * (pathPoints[(forward << 1) + 1] - itemY) < hitRadiusSq);
 
 		if (!gameOver)
 		{
@@ -1787,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 			}
-			while (pathPoints[backward << 1] * pathPoints[backward << 1] + pathPoints[(backward << 1) + 1] * pathPoints[(backward << 1) + 1] < hitRadiusSq);
+			while ((pathPoints[backward << 1] - itemX) * (pathPoints[backward << 1] - itemX) + (pathPoints[(backward << 1) + 1] - itemY) * (pathPoints[(backward << 1) + 1] - itemY) < hitRadiusSq);
 
 			if (backward >= 0)
 			{
@@ -3351,6 +3353,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			savedGroups[g] = new int[pathGroups[g].length];
 			System.arraycopy(pathGroups[g], 0, savedGroups[g], 0, pathGroups[g].length);
 		}
+		int[] savedHeads = new int[groupHeads.length];
+		System.arraycopy(groupHeads, 0, savedHeads, 0, groupHeads.length);
 
 		try
 		{
@@ -3359,6 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		catch (IndexOutOfBoundsException e)
 		{
 			pathGroups = savedGroups;
+			groupHeads = savedHeads;
 		}
 
 		if (pathGroups.length > 0)

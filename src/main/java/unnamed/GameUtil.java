@@ -341,7 +341,7 @@ public final class GameUtil {
         if (length == 0) return new String[0];
 
         chineseMode = false;
-        if (text.indexOf("\u75af\u72c2\u7f8e\u5c11\u5973\u9f99\u73e0") > 0) chineseMode = true;
+        if (text.indexOf("\u75af\u72c2\u7f8e\u5c11\u5973\u9f99\u73e0") != -1) chineseMode = true;
 
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
@@ -499,7 +499,7 @@ public final class GameUtil {
         RecordStore rs = null;
         try {
             try {
-                RecordStore.deleteRecordStore("reefsave");
+                RecordStore.deleteRecordStore("fkmsnlz");
             } catch (Exception e) {}
 
             GameCanvas.stageCount = GameCanvas.levelIndex;
@@ -519,6 +519,7 @@ public final class GameUtil {
                 dos.close();
                 byte[] data = bos.toByteArray();
                 rs.addRecord(data, 0, data.length);
+                rs.closeRecordStore();
                 saveLoaded = true;
             } else {
                 saveLoaded = false;
@@ -622,6 +623,7 @@ public final class GameUtil {
                         g.setColor(7482994);
                         g.setFont(font);
                         g.drawString(text, x, y, 0);
+                        return;
                     }
                     if (MenuScreen.packedText.indexOf(ch) != -1) {
                         cursorX += glyphWidth(MenuScreen.packedText.indexOf(ch), mode) + 1;
@@ -824,6 +826,7 @@ public final class GameUtil {
                     MenuScreen.resourceTable.put(new Integer(id), new SpriteFrame(x, y, w, h));
                 }
             }
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

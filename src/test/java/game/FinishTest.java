@@ -110,5 +110,8 @@ public class FinishTest
 		finishTheGame();
 		Phone.waitFor("the main menu", () -> Phone.state() == Phone.MAIN_MENU, 5000);
 		assertTrue(Phone.display().getCurrent() instanceof javax.microedition.lcdui.Canvas);
+
+		Phone.call("unnamed.GameUtil", "loadProgress");
+		assertEquals("the next start finds no progress to continue", Boolean.FALSE, Phone.get("unnamed.GameUtil", "saveLoaded"));
 	}
 }

@@ -34,6 +34,9 @@ public class LoseWinTest
 		Phone.waitFor("a life lost", () -> Phone.getInt(G, "lives") == 2, 10000);
 		Phone.waitForBox(0x80070000);
 		assertEquals("失败了！珠链滚进了洞口。\n", Phone.shown());
+		RecordStore store = RecordStore.openRecordStore("fkmsnlz", false);
+		assertEquals("the life lost and the stage lost save over one progress", 1, store.getNumRecords());
+		store.closeRecordStore();
 		assertEquals("the chain drained", 0, Phone.chain().length);
 		Phone.choose(Phone.FIRE);
 		Phone.waitFor("the stage again", () -> Phone.state() == 1, 3000);

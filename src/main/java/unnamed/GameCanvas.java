@@ -2793,8 +2793,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if ((state & 0xff) == 6)
 		{
-			int width = GameUtil.stringWidth(MenuScreen.titleA, (byte) 1);
-			GameUtil.drawText(g, MenuScreen.titleA, 1, 240 - width >> 1, 320 - lineHeight >> 1);
+			int width = GameUtil.stringWidth(MenuScreen.loadingText, (byte) 1);
+			GameUtil.drawText(g, MenuScreen.loadingText, 1, 240 - width >> 1, 320 - lineHeight >> 1);
 			return;
 		}
 
@@ -2887,32 +2887,32 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameUtil.loadTexts(path);
 
 		MenuScreen.resumeLabel = GameUtil.getText(11, false);
-		MenuScreen.continueLabel = GameUtil.getText(4, true);
-		MenuScreen.scoreLabel = GameUtil.getText(3, true);
+		MenuScreen.newGameLabel = GameUtil.getText(4, true);
+		MenuScreen.exitOption = GameUtil.getText(3, true);
 		MenuScreen.helpOption = GameUtil.getText(5, true);
-		MenuScreen.exitOption = GameUtil.getText(6, true);
-		MenuScreen.rankLabel = GameUtil.getText(7, true);
-		MenuScreen.sceneLabel = GameUtil.getText(8, true);
-		MenuScreen.fallbackLabel = GameUtil.getText(9, true);
+		MenuScreen.aboutOption = GameUtil.getText(6, true);
+		MenuScreen.settingsLabel = GameUtil.getText(7, true);
+		MenuScreen.soundOnLabel = GameUtil.getText(8, true);
+		MenuScreen.soundOffLabel = GameUtil.getText(9, true);
 		MenuScreen.returnLabel = GameUtil.getText(64, true);
-		MenuScreen.backLabel = GameUtil.getText(65, true);
+		MenuScreen.resetLabel = GameUtil.getText(65, true);
 		MenuScreen.okLabel = GameUtil.getText(14, true);
 		MenuScreen.cancelLabel = GameUtil.getText(15, true);
-		MenuScreen.helpLabel = GameUtil.getText(27, true);
+		MenuScreen.confirmLabel = GameUtil.getText(27, true);
 		MenuScreen.leftHint = GameUtil.getText(66, true);
 		MenuScreen.rightHint = GameUtil.getText(67, true);
-		MenuScreen.titleA = GameUtil.getText(10, true);
-		MenuScreen.emptyText = GameUtil.getText(2, true);
-		MenuScreen.startLabel = GameUtil.getText(11, true);
-		MenuScreen.settingsLabel = GameUtil.getText(12, true);
-		MenuScreen.titleC = GameUtil.getText(16, true);
-		MenuScreen.titleB = GameUtil.getText(17, true);
+		MenuScreen.loadingText = GameUtil.getText(10, true);
+		MenuScreen.defaultName = GameUtil.getText(2, true);
+		MenuScreen.continueLabel = GameUtil.getText(11, true);
+		MenuScreen.rankLabel = GameUtil.getText(12, true);
+		MenuScreen.helpText = GameUtil.getText(16, true);
+		MenuScreen.aboutText = GameUtil.getText(17, true);
 		levelName = GameUtil.getText(0, true);
 		MenuScreen.keyboardLetters = GameUtil.getText(1, true);
 		MenuScreen.marker = MenuScreen.keyboardLetters.charAt(0);
 		MenuScreen.confirmItems = new String[]
-			{MenuScreen.helpLabel};
-		MenuScreen.emptyItems = new String[]
+			{MenuScreen.confirmLabel};
+		MenuScreen.questionItems = new String[]
 			{MenuScreen.okLabel, MenuScreen.cancelLabel};
 
 		MenuScreen.loadMenu();
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		MenuScreen.menuWidth = (short) (320 - MenuScreen.savedY - 6 - MenuScreen.iconHeight);
 		MenuScreen.lineGap = lineHeight;
 		MenuScreen.maxLines = (MenuScreen.menuWidth - (MenuScreen.lineGap << 1) - (lineHeight << 2)) / (lineHeight + 2);
-		MenuScreen.marginX = GameUtil.stringWidth(MenuScreen.continueLabel.substring(0, 2), (byte)1);
+		MenuScreen.marginX = GameUtil.stringWidth(MenuScreen.newGameLabel.substring(0, 2), (byte)1);
 		MenuScreen.minMessageWidth = 144;
 	}
 

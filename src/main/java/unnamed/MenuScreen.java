@@ -16,11 +16,11 @@ public final class MenuScreen
 {
     public static boolean nameFormOpen = false;
 
-    public static String sceneLabel;
+    public static String soundOnLabel;
 
-    public static String fallbackLabel;
+    public static String soundOffLabel;
 
-    public static String backLabel;
+    public static String resetLabel;
 
     public static String[] listItems;
 
@@ -130,9 +130,9 @@ public final class MenuScreen
 
     public static String footerText;
 
-    public static String helpLabel;
+    public static String confirmLabel;
 
-    public static String[] emptyItems;
+    public static String[] questionItems;
 
     public static String[] confirmItems;
 
@@ -158,23 +158,23 @@ public final class MenuScreen
 
     public static String[] menuItems;
 
-    public static String startLabel;
-
     public static String continueLabel;
 
-    public static String settingsLabel;
+    public static String newGameLabel;
 
     public static String rankLabel;
 
+    public static String settingsLabel;
+
     public static String helpOption;
+
+    public static String aboutOption;
 
     public static String exitOption;
 
-    public static String scoreLabel;
+    public static String soundLabel;
 
-    public static String activeLabel;
-
-    public static String aboutLabel;
+    public static String resetOption;
 
     public static String inputText;
 
@@ -188,7 +188,7 @@ public final class MenuScreen
 
     public static int[][] keyboardRows;
 
-    public static String emptyText;
+    public static String defaultName;
 
     public static String[] mainItems;
 
@@ -202,9 +202,9 @@ public final class MenuScreen
 
     public static String infoText;
 
-    public static String titleB;
+    public static String aboutText;
 
-    public static String titleC;
+    public static String helpText;
 
     public static byte[] resourceBytes;
 
@@ -264,7 +264,7 @@ public final class MenuScreen
 
     public static String cancelLabel;
 
-    public static String titleA;
+    public static String loadingText;
 
     public static int panelX;
 
@@ -298,20 +298,20 @@ public final class MenuScreen
         }
         if (GameUtil.saveLoaded && GameCanvas.stageCount < 5)
         {
-            menuItems = (new String[] {startLabel, continueLabel, settingsLabel, rankLabel, helpOption, exitOption, scoreLabel});
+            menuItems = (new String[] {continueLabel, newGameLabel, rankLabel, settingsLabel, helpOption, aboutOption, exitOption});
         }
         else
         {
-            menuItems = (new String[] {continueLabel, settingsLabel, rankLabel, helpOption, exitOption, scoreLabel});
+            menuItems = (new String[] {newGameLabel, rankLabel, settingsLabel, helpOption, aboutOption, exitOption});
         }
         if (soundEnabled && GameUtil.musicAvailable)
         {
-            activeLabel = sceneLabel;
+            soundLabel = soundOnLabel;
         }
         else
         {
             GameUtil.stopMusic();
-            activeLabel = fallbackLabel;
+            soundLabel = soundOffLabel;
         }
         Image menuImage = null;
         try
@@ -323,8 +323,8 @@ public final class MenuScreen
             menuError.printStackTrace();
         }
         menuFrame = new ImageStrip(menuImage, 1, 7);
-        mainItems = (new String[] {resumeLabel, activeLabel, returnLabel});
-        listItems = (new String[] {activeLabel, backLabel, returnLabel});
+        mainItems = (new String[] {resumeLabel, soundLabel, returnLabel});
+        listItems = (new String[] {soundLabel, resetLabel, returnLabel});
         selectedIndex = GameUtil.clampValue(selectedIndex, 0, menuItems.length - 1);
     }
 
@@ -518,7 +518,7 @@ public final class MenuScreen
             x = 3;
             h = 314;
             w = 234;
-            inputText = emptyText;
+            inputText = defaultName;
         }
         setBox(x, y, w, h, options, nextState);
     }
@@ -865,7 +865,7 @@ public final class MenuScreen
                 if (buttonCount == 1)
                 {
                     int centerY = 320 - GameCanvas.lineHeight;
-                    GameUtil.drawText(paint, helpLabel, 1, 2, centerY - 1);
+                    GameUtil.drawText(paint, confirmLabel, 1, 2, centerY - 1);
                     return;
                 }
                 if (buttonCount == 2)
@@ -1013,13 +1013,13 @@ public final class MenuScreen
             {
                 if ((GameCanvas.state & 255) == 130 && (GameCanvas.keyMask == 16 || GameCanvas.keyMask == 32))
                 {
-                    if (items[selectedIndex].equals(continueLabel))
+                    if (items[selectedIndex].equals(newGameLabel))
                     {
                         GameUtil.loadProgress();
                         GameCanvas.updateTimers();
                         if (GameCanvas.levelIndex > 0 || GameCanvas.stageIndex > 0)
                         {
-                            showMessage(GameUtil.getText(90, false), emptyItems, -2146304000, false);
+                            showMessage(GameUtil.getText(90, false), questionItems, -2146304000, false);
                         }
                         else
                         {
@@ -1031,7 +1031,7 @@ public final class MenuScreen
                             GameCanvas.startLevel(0, 0);
                         }
                     }
-                    else if (items[selectedIndex].equals(startLabel))
+                    else if (items[selectedIndex].equals(continueLabel))
                     {
                         GameUtil.loadProgress();
                         GameCanvas.updateTimers();
@@ -1044,29 +1044,29 @@ public final class MenuScreen
                             GameCanvas.pauseGame();
                         }
                     }
-                    else if (items[selectedIndex].equals(rankLabel))
+                    else if (items[selectedIndex].equals(settingsLabel))
                     {
                         GameCanvas.changeState(141);
                     }
-                    else if (items[selectedIndex].equals(settingsLabel))
+                    else if (items[selectedIndex].equals(rankLabel))
                     {
                         GameCanvas.showScores(false);
                     }
                     else if (items[selectedIndex].equals(helpOption))
                     {
-                        showMessage(titleC, confirmItems, -2147483648, false);
+                        showMessage(helpText, confirmItems, -2147483648, false);
+                    }
+                    else if (items[selectedIndex].equals(aboutOption))
+                    {
+                        showMessage(aboutText, confirmItems, -2147483648, false);
+                    }
+                    else if (items[selectedIndex].equals(resetOption))
+                    {
+                        showMessage(GameUtil.getText(62, false) + " " + GameUtil.getText(63, false), questionItems, -2146500608, false);
                     }
                     else if (items[selectedIndex].equals(exitOption))
                     {
-                        showMessage(titleB, confirmItems, -2147483648, false);
-                    }
-                    else if (items[selectedIndex].equals(aboutLabel))
-                    {
-                        showMessage(GameUtil.getText(62, false) + " " + GameUtil.getText(63, false), emptyItems, -2146500608, false);
-                    }
-                    else if (items[selectedIndex].equals(scoreLabel))
-                    {
-                        showMessage(GameUtil.getText(28, false), emptyItems, -2147418112, false);
+                        showMessage(GameUtil.getText(28, false), questionItems, -2147418112, false);
                     }
                 }
                 else if ((GameCanvas.state & 255) == 140)
@@ -1075,14 +1075,14 @@ public final class MenuScreen
                     {
                         GameCanvas.changeState(1);
                     }
-                    else if (items[selectedIndex].equals(activeLabel))
+                    else if (items[selectedIndex].equals(soundLabel))
                     {
                         GameUtil.toggleSound();
                         openSelection();
                     }
                     else if (items[selectedIndex].equals(returnLabel))
                     {
-                        showMessage(GameUtil.getText(13, false), emptyItems, -2147352576, false);
+                        showMessage(GameUtil.getText(13, false), questionItems, -2147352576, false);
                     }
                 }
                 else if ((GameCanvas.state & 255) == 141)
@@ -1091,11 +1091,11 @@ public final class MenuScreen
                     {
                         GameCanvas.changeState(130);
                     }
-                    else if (items[selectedIndex].equals(backLabel))
+                    else if (items[selectedIndex].equals(resetLabel))
                     {
-                        showMessage(GameUtil.getText(62, false), emptyItems, -2146369536, false);
+                        showMessage(GameUtil.getText(62, false), questionItems, -2146369536, false);
                     }
-                    else if (items[selectedIndex].equals(activeLabel))
+                    else if (items[selectedIndex].equals(soundLabel))
                     {
                         GameUtil.toggleSound();
                         openSelection();
@@ -1234,7 +1234,7 @@ public final class MenuScreen
             }
             else if ((GameCanvas.state & 2031616 | -2147483648) == -2146435072 && GameCanvas.elapsedGame - GameCanvas.lastTick > 3700L)
             {
-                if (buttons[1].equals(scoreLabel))
+                if (buttons[1].equals(exitOption))
                 {
                     selectedLine = 1;
                 }

@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static ImageStrip panelSprite;
 	public static int[][] spawnOffsets = {{42, 25}, {106, 27}, {140, 23}, {45, 76}, {117, 82}};
 	public static Image ingameImage;
-	public static String levelName;
+	public static String glyphText;
 	public static Vector scores;
 	public static int lineHeight;
 	public static boolean running;
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameUtil.loadSpriteTable();
 		MenuScreen.spriteTable = GameUtil.buildSpriteArray();
 		System.gc();
-		setupText(levelName, MenuScreen.spriteTable);
+		setupText(glyphText, MenuScreen.spriteTable);
 		GameUtil.initCostTables();
 		MenuScreen.initCursor();
 		layoutText();
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		MenuScreen.rankLabel = GameUtil.getText(12, true);
 		MenuScreen.helpText = GameUtil.getText(16, true);
 		MenuScreen.aboutText = GameUtil.getText(17, true);
-		levelName = GameUtil.getText(0, true);
+		glyphText = GameUtil.getText(0, true);
 		MenuScreen.keyboardLetters = GameUtil.getText(1, true);
 		MenuScreen.marker = MenuScreen.keyboardLetters.charAt(0);
 		MenuScreen.confirmItems = new String[]
@@ -2936,26 +2936,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (checkKey6 != BuildCheck.codes[6]) return;
 		lineHeight = GameUtil.font.getHeight();
 
-		MenuScreen.packedText = text;
-		MenuScreen.imageBytesA = new byte[MenuScreen.packedText.length()];
-		MenuScreen.imageBytesB = new byte[MenuScreen.packedText.length()];
-		MenuScreen.imageBytesC = new byte[MenuScreen.packedText.length()];
+		MenuScreen.glyphChars = text;
+		MenuScreen.glyphWidthsA = new byte[MenuScreen.glyphChars.length()];
+		MenuScreen.glyphWidthsB = new byte[MenuScreen.glyphChars.length()];
+		MenuScreen.glyphWidthsC = new byte[MenuScreen.glyphChars.length()];
 
-		for (int i = 0; i < MenuScreen.packedText.length(); i++)
+		for (int i = 0; i < MenuScreen.glyphChars.length(); i++)
 		{
 			char ch;
-			if (GameUtil.charGlyphIndex((ch = MenuScreen.packedText.charAt(i)), 1) < 0)
-				MenuScreen.imageBytesA[i] = (byte)sprites[GameUtil.charGlyphIndex(MenuScreen.marker, 1)].width;
+			if (GameUtil.charGlyphIndex((ch = MenuScreen.glyphChars.charAt(i)), 1) < 0)
+				MenuScreen.glyphWidthsA[i] = (byte)sprites[GameUtil.charGlyphIndex(MenuScreen.marker, 1)].width;
 			else
-				MenuScreen.imageBytesA[i] = (byte)sprites[GameUtil.charGlyphIndex(ch, 1)].width;
+				MenuScreen.glyphWidthsA[i] = (byte)sprites[GameUtil.charGlyphIndex(ch, 1)].width;
 
 			if (GameUtil.charGlyphIndex(ch, 1) != GameUtil.charGlyphIndex(ch, 2) &&
 				GameUtil.charGlyphIndex(ch, 2) != -1)
-				MenuScreen.imageBytesB[i] = (byte)sprites[GameUtil.charGlyphIndex(ch, 2)].width;
+				MenuScreen.glyphWidthsB[i] = (byte)sprites[GameUtil.charGlyphIndex(ch, 2)].width;
 
 			if (GameUtil.charGlyphIndex(ch, 1) != GameUtil.charGlyphIndex(ch, 3) &&
 				GameUtil.charGlyphIndex(ch, 3) != -1)
-				MenuScreen.imageBytesC[i] = (byte)sprites[GameUtil.charGlyphIndex(ch, 3)].width;
+				MenuScreen.glyphWidthsC[i] = (byte)sprites[GameUtil.charGlyphIndex(ch, 3)].width;
 		}
 	}
 

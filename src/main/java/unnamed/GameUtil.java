@@ -360,13 +360,13 @@ public final class GameUtil {
                 if (text.charAt(charIdx) == ' ' || text.charAt(charIdx) == '\t') {
                     while (charIdx != length && (text.charAt(charIdx) == ' ' || text.charAt(charIdx) == '\t')) {
                         word.append(' ');
-                        wordWidth += glyphWidth(MenuScreen.packedText.indexOf(text.charAt(charIdx)), 1) + 1;
+                        wordWidth += glyphWidth(MenuScreen.glyphChars.indexOf(text.charAt(charIdx)), 1) + 1;
                         charIdx++;
                     }
                 } else {
                     while (charIdx != length && text.charAt(charIdx) != ' ' && text.charAt(charIdx) != '\n' && text.charAt(charIdx) != '\t') {
                         word.append(text.charAt(charIdx));
-                        int sprIdx = MenuScreen.packedText.indexOf(text.charAt(charIdx));
+                        int sprIdx = MenuScreen.glyphChars.indexOf(text.charAt(charIdx));
                         if (sprIdx != -1 && !chineseMode) {
                             wordWidth += glyphWidth(sprIdx, 1) + 1;
                         } else {
@@ -415,7 +415,7 @@ public final class GameUtil {
 
         int width = 0, length = text.length();
         for (int i = 0; i < length; i++) {
-            width += glyphWidth(MenuScreen.packedText.indexOf(text.charAt(i)), mode) + 1;
+            width += glyphWidth(MenuScreen.glyphChars.indexOf(text.charAt(i)), mode) + 1;
         }
         return width - 1;
     }
@@ -424,9 +424,9 @@ public final class GameUtil {
         if (guardCostTables != Guards.values[9]) return 0;
 
         byte[] set;
-        if (mode == 1) set = MenuScreen.imageBytesA;
-        else if (mode == 2) set = MenuScreen.imageBytesB;
-        else set = MenuScreen.imageBytesC;
+        if (mode == 1) set = MenuScreen.glyphWidthsA;
+        else if (mode == 2) set = MenuScreen.glyphWidthsB;
+        else set = MenuScreen.glyphWidthsC;
 
         if (index < set.length && index >= 0) return set[index];
         return font.charWidth('\u732a');
@@ -625,10 +625,10 @@ public final class GameUtil {
                         g.drawString(text, x, y, 0);
                         return;
                     }
-                    if (MenuScreen.packedText.indexOf(ch) != -1) {
-                        cursorX += glyphWidth(MenuScreen.packedText.indexOf(ch), mode) + 1;
+                    if (MenuScreen.glyphChars.indexOf(ch) != -1) {
+                        cursorX += glyphWidth(MenuScreen.glyphChars.indexOf(ch), mode) + 1;
                     } else {
-                        cursorX += glyphWidth(MenuScreen.packedText.indexOf(MenuScreen.marker), mode) + 1;
+                        cursorX += glyphWidth(MenuScreen.glyphChars.indexOf(MenuScreen.marker), mode) + 1;
                     }
                 } else {
                     cursorX = x;

@@ -252,13 +252,13 @@ public final class MenuScreen
 
     public static char marker;
 
-    public static String packedText;
+    public static String glyphChars;
 
-    public static byte[] imageBytesA;
+    public static byte[] glyphWidthsA;
 
-    public static byte[] imageBytesB;
+    public static byte[] glyphWidthsB;
 
-    public static byte[] imageBytesC;
+    public static byte[] glyphWidthsC;
 
     public static String okLabel;
 

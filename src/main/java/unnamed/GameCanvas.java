@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void openResults()
 	{
 		if (checkKey6 != BuildCheck.codes[6]) return;
-		scores = GameUtil.loadSaveSlots();
+		scores = GameUtil.loadScores();
 		updateTimers();
 
 		for (int i = 0; i != scores.size() >> 1; i++)
@@ -1402,8 +1402,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (MenuScreen.buttons[MenuScreen.selectedLine].equals(MenuScreen.okLabel))
 					{
-						GameUtil.deleteSaveStore();
-						scores = GameUtil.loadSaveSlots();
+						GameUtil.deleteScores();
+						scores = GameUtil.loadScores();
 					}
 				}
 				else if ((last & 0x1f0000 | 0x80000000) == 0x80100000)
@@ -2870,12 +2870,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		MenuScreen.spriteTable = GameUtil.buildSpriteArray();
 		System.gc();
 		setupText(glyphText, MenuScreen.spriteTable);
-		GameUtil.initCostTables();
+		GameUtil.initLevelTables();
 		MenuScreen.initCursor();
 		layoutText();
 		layoutSizes();
 		setupSizes();
-		GameUtil.initWidthTables();
+		GameUtil.initMapTables();
 		MenuScreen.initTextLines();
 		GameUtil.initSymbolGlyphs();
 		loadImage("/cover.png");

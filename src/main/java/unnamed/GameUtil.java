@@ -37,7 +37,7 @@ public final class GameUtil {
     public static boolean musicAvailable = true;
     public static int guardMusic = 5587;
 
-    public static void initCostTables() {
+    public static void initLevelTables() {
         if (guardCostTables != Guards.values[9]) return;
 
         GameCanvas.levelData[0] = new byte[GameCanvas.stageSizes[0]][19];
@@ -77,7 +77,7 @@ public final class GameUtil {
         GameCanvas.levelData[4][5][0] = 10; GameCanvas.levelData[4][5][1] = 85; GameCanvas.levelData[4][5][2] = 10; GameCanvas.levelData[4][5][3] = 20; GameCanvas.levelData[4][5][4] = 7; GameCanvas.levelData[4][5][5] = 7; GameCanvas.levelData[4][5][6] = 7; GameCanvas.levelData[4][5][7] = 7; GameCanvas.levelData[4][5][8] = 7; GameCanvas.levelData[4][5][9] = 7; GameCanvas.levelData[4][5][10] = 7; GameCanvas.levelData[4][5][11] = 7; GameCanvas.levelData[4][5][12] = 7; GameCanvas.levelData[4][5][13] = 7; GameCanvas.levelData[4][5][14] = 6; GameCanvas.levelData[4][5][15] = 6; GameCanvas.levelData[4][5][16] = 6; GameCanvas.levelData[4][5][17] = 6; GameCanvas.levelData[4][5][18] = 6;
     }
 
-    public static void initWidthTables() {
+    public static void initMapTables() {
         if (guardRecords != Guards.values[12]) return;
 
         for (int i = 0; i < 5; i++) GameCanvas.stagePositions[i] = new short[GameCanvas.stageSizes[i] << 1];
@@ -432,7 +432,7 @@ public final class GameUtil {
         return font.charWidth('\u732a');
     }
 
-    public static Vector loadSaveSlots() {
+    public static Vector loadScores() {
         if (guardSaveSlots != Guards.values[13]) return null;
 
         Vector slots = new Vector();
@@ -463,12 +463,12 @@ public final class GameUtil {
         return slots;
     }
 
-    public static void storeSaveSlots(Vector slots) {
+    public static void storeScores(Vector slots) {
         if (guardSaveSlots != Guards.values[13]) return;
 
         RecordStore rs = null;
         try {
-            deleteSaveStore();
+            deleteScores();
             rs = RecordStore.openRecordStore("zmpplz", true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
@@ -485,7 +485,7 @@ public final class GameUtil {
         }
     }
 
-    public static void deleteSaveStore() {
+    public static void deleteScores() {
         if (guardRecords != Guards.values[12]) return;
 
         try {

@@ -1430,7 +1430,7 @@ public final class MenuScreen
         keyboardRows[keyboardRows.length - 1] = new int[2];
         keyboardRows[keyboardRows.length - 1][0] = 333;
         keyboardRows[keyboardRows.length - 1][1] = 334;
-        GameCanvas.scores = GameUtil.loadSaveSlots();
+        GameCanvas.scores = GameUtil.loadScores();
         GameCanvas.updateTimers();
     }
 
@@ -1477,7 +1477,7 @@ public final class MenuScreen
             GameCanvas.scores.removeElementAt(GameCanvas.scores.size() - 1);
             break;
         }
-        GameUtil.storeSaveSlots(GameCanvas.scores);
+        GameUtil.storeScores(GameCanvas.scores);
         GameCanvas.updateTimers();
     }
 }

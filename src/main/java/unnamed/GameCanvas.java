@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Image background;
 	public static Image panelImage;
 	public static ImageStrip panelSprite;
-	public static int[][] spawnOffsets = {{42, 25}, {106, 27}, {140, 23}, {45, 76}, {117, 82}};
+	public static int[][] panelOffsets = {{42, 25}, {106, 27}, {140, 23}, {45, 76}, {117, 82}};
 	public static Image ingameImage;
 	public static String glyphText;
 	public static Vector scores;
@@ -35,14 +35,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int clipY;
 	public static int clipWidth = 240;
 	public static int clipHeight = 320;
-	public static short flag;
+	public static short menuX;
 	public static int keyMask;
 	public static boolean keyReleased;
 	public static long lastTotal = 0L;
 	public static long timestamp;
 	public static long lastPauseMillis;
 	public static boolean pendingResume;
-	public static int playerWidth, playerHeight, baseY, scrollX, scrollSpeed;
+	public static int playerWidth, playerHeight, baseY, shooterX, shooterSpeed;
 	public static int playerFrame, pendingPick;
 	public static int targetX, targetY;
 	public static int selectedType, selectedIndex, moveIndex, insertIndex, selectedGroup;
@@ -69,11 +69,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] groupHeads;
 	public static int totalItems, initialItems, chanceSame;
 
-	public static int windDir;
-	public static long windTimer;
-	public static boolean windActive;
-	public static int windStrength;
-	public static long timer10s;
+	public static int chainSpeed;
+	public static long speedBonusTimer;
+	public static boolean speedBonusActive;
+	public static int stageSpeed;
+	public static long freezeTimer;
 
 	public static int spriteSize, dotSize, hitRadiusSq, emblemSize;
 	public static short[] pathPoints;
@@ -84,8 +84,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static long animTime;
 	public static int[][] animFrames;
-	public static int remainingTurns;
-	public static long timeLimit;
+	public static int laserShots;
+	public static long aimLineTimer;
 	public static long bonusTimer;
 	public static short bonusBlink;
 	public static boolean clearingFlag;
@@ -98,17 +98,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int lives;
 	public static int streak;
 	public static int score, startScore;
-	public static int levelIndex, stageCount, stageIndex;
+	public static int levelIndex, savedLevel, stageIndex;
 	public static long hintTimer;
 	public static boolean timeoutPending;
 	public static long levelTime;
 	public static long totalLevelTime;
-	public static short sumOne, sumTwo;
+	public static short levelCombos, totalCombos;
 	public static short comboCount;
 	public static boolean comboActive;
-	public static short maxCombo, maxStreak;
-	public static short bestCount, bestStreak;
-	public static final int[] levelTypes = {29, 30, 31, 32, 33, 34};
+	public static short maxCombo, totalMaxCombo;
+	public static short levelBestRun, totalBestRun;
+	public static final int[] introTexts = {29, 30, 31, 32, 33, 34};
 
 	public static final int[] spawnTypes = {239, 238, 240};
 	public static final int[] spriteTimers = new int[20];
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final int[] queueSpeed = new int[10];
 	public static int queueLen;
 	public static long particleTimer;
-	public static boolean autoPlay = false, pendingPlay = false, bonusMode = false;
+	public static boolean firstBonusHint = false, bonusHintQueued = false, bonusMode = false;
 	public static long bonusElapsed, bonusTime2;
 	public static final int[] turnGroupA = {352, 349, 346};
 	public static final int[] turnGroupB = {351, 348, 345};
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		loadImage("/map.png");
 		if (levelIndex == 0 && stageIndex == 0 && (state & 0xff) != 6)
 		{
-			MenuScreen.showMessage(GameUtil.getText(levelTypes[levelIndex], false), MenuScreen.confirmItems, 0x80030000, true);
+			MenuScreen.showMessage(GameUtil.getText(introTexts[levelIndex], false), MenuScreen.confirmItems, 0x80030000, true);
 			return;
 		}
 		pauseGame();
@@ -807,10 +807,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			queueSpeed[queueLen] = (t - -80) * 1024 / 100;
 			queueAge[queueLen] = 0;
 			queueLen++;
-			if (autoPlay)
+			if (firstBonusHint)
 			{
 				bonusElapsed = 0;
-				pendingPlay = true;
+				bonusHintQueued = true;
 			}
 		}
 	}
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		else if (queueTypes[index] == 14)
 		{
 			s = 51;
-			timer10s = 0;
+			freezeTimer = 0;
 		}
 		else if (queueTypes[index] == 7)
 		{
@@ -939,24 +939,24 @@ public final class GameCanvas extends Canvas implements Runnable
 			s = 41;
 			if (!placing) selectedType = 74;
 			pendingPick = selectedType;
-			remainingTurns = 3;
+			laserShots = 3;
 		}
 		else if (queueTypes[index] == 0)
 		{
 			s = 42;
-			timeLimit = 0;
+			aimLineTimer = 0;
 		}
 		else if (queueTypes[index] == 3)
 		{
 			s = 39;
 			if (pathGroups.length > 0 && !gameOver)
 			{
-				windTimer = 0;
-				windActive = true;
-				windDir = (short) -windStrength;
+				speedBonusTimer = 0;
+				speedBonusActive = true;
+				chainSpeed = (short) -stageSpeed;
 
 				for (int g = 0; g < pathGroups.length; g++)
-					pathGroups[g][groupHeads[g] * COOKIE_STRIDE + 2] = windDir;
+					pathGroups[g][groupHeads[g] * COOKIE_STRIDE + 2] = chainSpeed;
 			}
 		}
 		else if (queueTypes[index] == 12)
@@ -964,19 +964,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			s = 38;
 			if (pathGroups.length > 0 && !gameOver)
 			{
-				windTimer = 0;
-				windActive = true;
-				windDir = 0;
+				speedBonusTimer = 0;
+				speedBonusActive = true;
+				chainSpeed = 0;
 
 				for (int g = 0; g < pathGroups.length; g++)
-					pathGroups[g][groupHeads[g] * COOKIE_STRIDE + 2] = windDir;
+					pathGroups[g][groupHeads[g] * COOKIE_STRIDE + 2] = chainSpeed;
 			}
 		}
 
 		removeQueued(index);
 		index--;
 
-		int cx = scrollX + playerWidth / 2 * 1024;
+		int cx = shooterX + playerWidth / 2 * 1024;
 		int cy = (baseY + playerHeight / 2) * 1024;
 
 		int first;
@@ -1001,9 +1001,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			int px;
 			int dir;
 
-			if (((px = scrollX / 1024) + playerWidth + GameUtil.stringWidth(text, (byte)1)) >= 240)
+			if (((px = shooterX / 1024) + playerWidth + GameUtil.stringWidth(text, (byte)1)) >= 240)
 				dir = 210;
-			else if (scrollX <= 0)
+			else if (shooterX <= 0)
 				dir = 330;
 			else
 				dir = GameUtil.randomRange(210, 331);
@@ -1135,11 +1135,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			levelAdvanced = true;
 		}
 		totalLevelTime += levelTime;
-		sumTwo += sumOne;
+		totalCombos += levelCombos;
 
-		if (maxCombo > maxStreak) maxStreak = maxCombo;
+		if (maxCombo > totalMaxCombo) totalMaxCombo = maxCombo;
 
-		if (bestCount > bestStreak) bestStreak = bestCount;
+		if (levelBestRun > totalBestRun) totalBestRun = levelBestRun;
 
 		MenuScreen.showMessage(GameUtil.getText(37, false), MenuScreen.confirmItems, 0x80090000, false);
 		GameUtil.saveProgress();
@@ -1238,11 +1238,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 			selectedType = ((Integer)(r.elementAt(GameUtil.randomRange(0, r.size())))).intValue();
 
-		if (remainingTurns > 1)
+		if (laserShots > 1)
 			pendingPick = 74;
 		else
 			pendingPick = ((Integer)(r.elementAt(GameUtil.randomRange(0, r.size())))).intValue();
-		targetX = scrollX + (playerWidth * 1024 >> 1);
+		targetX = shooterX + (playerWidth * 1024 >> 1);
 		targetY = (baseY + 25) * 1024;
 		selectedIndex = -1;
 		moveIndex = -1;
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (selectedType == 74)
 			{
-				int bx = scrollX / 1024 + (playerWidth >> 1);
+				int bx = shooterX / 1024 + (playerWidth >> 1);
 
 				for (int g = 0; g < pathGroups.length; g++)
 				{
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 				}
-				remainingTurns--;
+				laserShots--;
 				mergeAdjacent();
 				resetTurn();
 			}
@@ -1417,11 +1417,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (MenuScreen.buttons[MenuScreen.selectedLine].equals(MenuScreen.okLabel))
 					{
-						autoPlay = true;
+						firstBonusHint = true;
 						totalLevelTime = 0;
-						sumTwo = 0;
-						maxStreak = 0;
-						bestStreak = 0;
+						totalCombos = 0;
+						totalMaxCombo = 0;
+						totalBestRun = 0;
 						startLevel(0, 0);
 					}
 				}
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						showLevelResult();
 				}
 				else if ((last & 0x1f0000 | 0x80000000) == 0x800A0000)
-					MenuScreen.showMessage(GameUtil.getText(levelTypes[levelIndex], false), MenuScreen.confirmItems, 0x80030000, true);
+					MenuScreen.showMessage(GameUtil.getText(introTexts[levelIndex], false), MenuScreen.confirmItems, 0x80030000, true);
 				else if ((last & 0x1f0000 | 0x80000000) == 0x800B0000)
 				{
 					if (levelIndex >= 5)
@@ -1599,9 +1599,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (seconds < 10)
 				buffer.append('0');
 			buffer.append(seconds).append('\n');
-			buffer.append(GameUtil.getText(54, false)).append(sumTwo).append('\n');
-			buffer.append(GameUtil.getText(55, false)).append(maxStreak).append('\n');
-			buffer.append(GameUtil.getText(57, false)).append(bestStreak);
+			buffer.append(GameUtil.getText(54, false)).append(totalCombos).append('\n');
+			buffer.append(GameUtil.getText(55, false)).append(totalMaxCombo).append('\n');
+			buffer.append(GameUtil.getText(57, false)).append(totalBestRun);
 		}
 		else
 		{
@@ -1612,9 +1612,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (seconds < 10)
 				buffer.append('0');
 			buffer.append(seconds).append('\n');
-			buffer.append(GameUtil.getText(54, false)).append(sumOne).append('\n');
+			buffer.append(GameUtil.getText(54, false)).append(levelCombos).append('\n');
 			buffer.append(GameUtil.getText(55, false)).append(maxCombo).append('\n');
-			buffer.append(GameUtil.getText(57, false)).append(bestCount);
+			buffer.append(GameUtil.getText(57, false)).append(levelBestRun);
 		}
 		MenuScreen.showMessage(buffer.toString(), MenuScreen.confirmItems, 0x800B0000, false);
 	}
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (selectedType == 74)
 				{
-					int bx = scrollX / 1024 + (playerWidth >> 1);
+					int bx = shooterX / 1024 + (playerWidth >> 1);
 
 					for (int g = 0; g < pathGroups.length; g++)
 					{
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 					}
-					remainingTurns--;
+					laserShots--;
 					mergeAdjacent();
 					resetTurn();
 					return;
@@ -1929,8 +1929,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				int last = groups[group].length / COOKIE_STRIDE - 1;
 				setMotion(groups[group], last, 0, 0, 0);
 
-				if (windActive)
-					groups[group][last * COOKIE_STRIDE + 2] = windDir;
+				if (speedBonusActive)
+					groups[group][last * COOKIE_STRIDE + 2] = chainSpeed;
 				else
 					groups[group][last * COOKIE_STRIDE + 2] = 0;
 				setItemState(groups[group], heads, group, last, 1);
@@ -1949,10 +1949,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				setMotion(groups[group + 1], tail, 0, 0, 0);
 
-				if (group + 1 != groups.length - 1 && !windActive)
+				if (group + 1 != groups.length - 1 && !speedBonusActive)
 					groups[group + 1][tail * COOKIE_STRIDE + 2] = 0;
 				else
-					groups[group + 1][tail * COOKIE_STRIDE + 2] = windDir;
+					groups[group + 1][tail * COOKIE_STRIDE + 2] = chainSpeed;
 				setItemState(groups[group + 1], heads, group + 1, tail, 1);
 			}
 			else
@@ -1977,10 +1977,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				setMotion(groups[group], tail, 0, 0, 0);
 
-				if (group != groups.length - 1 && !windActive)
+				if (group != groups.length - 1 && !speedBonusActive)
 					groups[group][tail * COOKIE_STRIDE + 2] = 0;
 				else
-					groups[group][tail * COOKIE_STRIDE + 2] = windDir;
+					groups[group][tail * COOKIE_STRIDE + 2] = chainSpeed;
 				setItemState(groups[group], heads, group, tail, 1);
 			}
 		}
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				setMotion(groups[group - 1], tail, 0, 0, 0);
-				groups[group - 1][tail * COOKIE_STRIDE + 2] = windDir;
+				groups[group - 1][tail * COOKIE_STRIDE + 2] = chainSpeed;
 				setItemState(groups[group - 1], heads, group - 1, tail, 1);
 			}
 		}
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (comboActive)
 				{
 					comboCount++;
-					sumOne++;
+					levelCombos++;
 					maxCombo = (short) Math.max(maxCombo, comboCount);
 					score += points * comboCount;
 					addEntry(String.valueOf(comboCount) + '\u00a9', px, py - lineHeight / 2,
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			addEntry(String.valueOf(points), px, py, spriteSize, spriteSize >> 1, 20, GameUtil.randomRange(210, 331), 0, 0, 1500, 0, 3);
-			bestCount = (short) Math.max(bestCount, Math.abs(to - from + 1));
+			levelBestRun = (short) Math.max(levelBestRun, Math.abs(to - from + 1));
 		}
 		pathGroups = groups;
 		groupHeads = heads;
@@ -2290,8 +2290,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		setItemState(pathGroups[group], groupHeads, group, groupHeads[group], 2);
 		setItemState(pathGroups[group], groupHeads, group, tail, 1);
-		windDir = 180;
-		pathGroups[group][tail * COOKIE_STRIDE + 2] = windDir;
+		chainSpeed = 180;
+		pathGroups[group][tail * COOKIE_STRIDE + 2] = chainSpeed;
 		gameOver = true;
 		resetClip();
 	}
@@ -2368,8 +2368,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			int behind;
 
 			if ((behind = index - step) >= 0 && end > 0
-				&& (behind < pathGroups[group].length / COOKIE_STRIDE && pathGroups[group][behind * COOKIE_STRIDE + 0] == 0 || behind >= pathGroups[group].length / COOKIE_STRIDE) && windDir != 0
-				&& windDir / Math.abs(windDir) != step)
+				&& (behind < pathGroups[group].length / COOKIE_STRIDE && pathGroups[group][behind * COOKIE_STRIDE + 0] == 0 || behind >= pathGroups[group].length / COOKIE_STRIDE) && chainSpeed != 0
+				&& chainSpeed / Math.abs(chainSpeed) != step)
 			{
 				pathGroups[group][index * COOKIE_STRIDE + 6] = pathGroups[group][head * COOKIE_STRIDE + 6];
 				pathGroups[group][index * COOKIE_STRIDE + 11] = pathGroups[group][head * COOKIE_STRIDE + 11];
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				pathGroups[group][index * COOKIE_STRIDE + 0] = 0;
 				int next;
 
-				if (windDir != 0 && (next = index + windDir / Math.abs(windDir)) >= 0 && next < pathGroups[group].length / COOKIE_STRIDE)
+				if (chainSpeed != 0 && (next = index + chainSpeed / Math.abs(chainSpeed)) >= 0 && next < pathGroups[group].length / COOKIE_STRIDE)
 				{
 					pathGroups[group][next * COOKIE_STRIDE + 6] = pathGroups[group][index * COOKIE_STRIDE + 6];
 					pathGroups[group][next * COOKIE_STRIDE + 11] = pathGroups[group][index * COOKIE_STRIDE + 11];
@@ -2625,10 +2625,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			cellSprite.drawFrame(g, frame, centerX - (markWidth >> 1), centerY - (markHeight >> 1));
 		}
 
-		if (timeLimit < 18000L)
+		if (aimLineTimer < 18000L)
 		{
 			int x;
-			int bottom = maxHeightAt(x = scrollX / 1024 + (playerWidth >> 1));
+			int bottom = maxHeightAt(x = shooterX / 1024 + (playerWidth >> 1));
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0xFF0000);
 			g.drawLine(x, baseY, x, bottom);
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			g.setClip(0, topY, 240, 320);
 			g.setColor(0x0AB286);
-			int x = scrollX / 1024 + (playerWidth >> 1);
+			int x = shooterX / 1024 + (playerWidth >> 1);
 			g.drawLine(x, baseY, x, 0);
 		}
 
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				GameUtil.drawSprite(g, frame, pathGroups[grp][i * COOKIE_STRIDE + 4] - (spriteSize >> 1), pathGroups[grp][i * COOKIE_STRIDE + 5] - (spriteSize >> 1));
 			}
 		}
-		int px = scrollX / 1024;
+		int px = shooterX / 1024;
 
 		if (hintTimer >= 2400L || hintTimer / 400L % 2L == 0L)
 		{
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.drawImage(panelImage, x, y, 20);
 
 		for (int i = 0; i < levelIndex; i++)
-			panelSprite.drawFrame(g, i, x + spawnOffsets[i][0], y + spawnOffsets[i][1]);
+			panelSprite.drawFrame(g, i, x + panelOffsets[i][0], y + panelOffsets[i][1]);
 	}
 
 	private static void loadAll()
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		shotSpeed = 180;
 		maxSpeed = 120;
 		moveSpeed = 160;
-		windStrength = levelData[levelIndex][stageIndex][0] * 100 / 100;
+		stageSpeed = levelData[levelIndex][stageIndex][0] * 100 / 100;
 		loadLevelCounts();
 		chanceSame = levelData[levelIndex][stageIndex][2];
 		typeCount = 6;
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			break;
 		}
-		scrollX = ((240 - playerWidth) >> 1) * 1024;
+		shooterX = ((240 - playerWidth) >> 1) * 1024;
 		playerFrame = 30;
 		pendingPick = -1;
 
@@ -3156,16 +3156,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		gameOver = false;
 		timeoutPending = false;
 		pendingPick = -1;
-		remainingTurns = 0;
+		laserShots = 0;
 		resetTurn();
 		queueTimer = 1000;
 		hintTimer = 2400;
-		timer10s = 10000;
-		timeLimit = 18000;
+		freezeTimer = 10000;
+		aimLineTimer = 18000;
 		bonusElapsed = 500;
 		bonusTime2 = 1600;
 		bonusMode = false;
-		pendingPlay = false;
+		bonusHintQueued = false;
 
 		MenuScreen.currentTheme = "/gameTheme";
 
@@ -3173,9 +3173,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			GameUtil.playMusic(-1);
 		}
-		bestCount = 0;
+		levelBestRun = 0;
 		maxCombo = 0;
-		sumOne = 0;
+		levelCombos = 0;
 		comboCount = 0;
 	}
 
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		initialItems = totalItems;
 		pathGroups = new int[1][totalItems * COOKIE_STRIDE];
 		groupHeads = new int[1];
-		windDir = windStrength;
+		chainSpeed = stageSpeed;
 
 		for (int i = 0; i < totalItems; i++)
 		{
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 				pathGroups[0][i * COOKIE_STRIDE + 3] = GameUtil.randomRange(0, typeCount);
 			prevType = pathGroups[0][i * COOKIE_STRIDE + 3];
-			pathGroups[0][i * COOKIE_STRIDE + 2] = windDir;
+			pathGroups[0][i * COOKIE_STRIDE + 2] = chainSpeed;
 			pathGroups[0][i * COOKIE_STRIDE + 13] = GameUtil.randomRange(0, 1000);
 			setItemState(pathGroups[0], groupHeads, 0, i, 2);
 		}
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < totalItems; i++)
 			rollChain(0, i);
 		setItemState(pathGroups[0], groupHeads, 0, 0, 1);
-		windActive = false;
+		speedBonusActive = false;
 	}
 
 	private static void updateGame()
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				pendingPick = i;
 				keyMask = 0;
 			}
-			updateScroll();
+			updateShooter();
 			updateCursor();
 			updateItems();
 			updatePickups();
@@ -3257,25 +3257,25 @@ public final class GameCanvas extends Canvas implements Runnable
 			particleTimer = 0;
 	}
 
-	private static void updateScroll()
+	private static void updateShooter()
 	{
 		if (checkKey5 != BuildCheck.codes[5]) return;
-		timer10s += frameDelta;
+		freezeTimer += frameDelta;
 		hintTimer += frameDelta;
-		timeLimit += frameDelta;
+		aimLineTimer += frameDelta;
 		if (hintTimer >= 2400 && lives < 0 && timeoutPending && (!gameOver))
 		{
 			timeoutPending = false;
 			loseLevel();
 		}
 		int dir = 0;
-		int as = scrollSpeed;
+		int as = shooterSpeed;
 
-		if ((keyMask == 4 || keyMask == 8) && timer10s < 10000)
+		if ((keyMask == 4 || keyMask == 8) && freezeTimer < 10000)
 			keyMask = 0;
 		playerFrame = 30;
 
-		if (timer10s < 10000)
+		if (freezeTimer < 10000)
 			playerFrame = 357;
 		else if (keyMask == 4)
 		{
@@ -3287,20 +3287,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			playerFrame = 28;
 			dir = 1;
 		}
-		else if (scrollSpeed != 0)
-			dir = -scrollSpeed / Math.abs(scrollSpeed);
-		scrollSpeed = (int)(scrollSpeed + dir * moveSpeed * frameDelta);
+		else if (shooterSpeed != 0)
+			dir = -shooterSpeed / Math.abs(shooterSpeed);
+		shooterSpeed = (int)(shooterSpeed + dir * moveSpeed * frameDelta);
 
 		if ((keyMask != 4 && keyMask != 8) &&
-			scrollSpeed != 0 && (as * scrollSpeed) != Math.abs(as * scrollSpeed))
-			scrollSpeed = 0;
+			shooterSpeed != 0 && (as * shooterSpeed) != Math.abs(as * shooterSpeed))
+			shooterSpeed = 0;
 
-		if (Math.abs(scrollSpeed) > maxSpeed * 1024)
+		if (Math.abs(shooterSpeed) > maxSpeed * 1024)
 		{
-			scrollSpeed = ((scrollSpeed / Math.abs(scrollSpeed)) * maxSpeed * 1024);
+			shooterSpeed = ((shooterSpeed / Math.abs(shooterSpeed)) * maxSpeed * 1024);
 		}
-		scrollX = (int)(scrollX + scrollSpeed / 1024 * frameDelta);
-		scrollX = GameUtil.clampValue(scrollX, 0, ((240 - playerWidth) * 1024));
+		shooterX = (int)(shooterX + shooterSpeed / 1024 * frameDelta);
+		shooterX = GameUtil.clampValue(shooterX, 0, ((240 - playerWidth) * 1024));
 	}
 
 	private static void updateCursor()
@@ -3321,25 +3321,25 @@ public final class GameCanvas extends Canvas implements Runnable
 			updateAim();
 			return;
 		}
-		targetX = scrollX + (playerWidth >> 1) * 1024;
+		targetX = shooterX + (playerWidth >> 1) * 1024;
 	}
 
 	private static void updateItems()
 	{
 		if (checkKey6 != BuildCheck.codes[6]) return;
-		windTimer += frameDelta;
+		speedBonusTimer += frameDelta;
 		queueTimer += frameDelta;
 		animTime += frameDelta;
 
-		if (!gameOver && windTimer >= 8000 && windActive)
+		if (!gameOver && speedBonusTimer >= 8000 && speedBonusActive)
 		{
-			windActive = false;
+			speedBonusActive = false;
 			int vi;
 
 			if ((vi = pathGroups.length - 1) >= 0)
 			{
-				windDir = windStrength;
-				pathGroups[vi][groupHeads[vi] * COOKIE_STRIDE + 2] = windDir;
+				chainSpeed = stageSpeed;
+				pathGroups[vi][groupHeads[vi] * COOKIE_STRIDE + 2] = chainSpeed;
 
 				for (int i = 0; i < vi; i++)
 					pathGroups[i][groupHeads[i] * COOKIE_STRIDE + 2] = 0;
@@ -3370,16 +3370,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (pathGroups[0][0] / 1024 * 100 / maxIndex >= ringThresholds[1])
 			{
-				if (windDir == windStrength)
+				if (chainSpeed == stageSpeed)
 				{
-					windDir = (short)((windDir * 70) / 100);
-					pathGroups[pathGroups.length - 1][groupHeads[pathGroups.length - 1] * COOKIE_STRIDE + 2] = windDir;
+					chainSpeed = (short)((chainSpeed * 70) / 100);
+					pathGroups[pathGroups.length - 1][groupHeads[pathGroups.length - 1] * COOKIE_STRIDE + 2] = chainSpeed;
 				}
 			}
-			else if (windDir == (windStrength * 70) / 100)
+			else if (chainSpeed == (stageSpeed * 70) / 100)
 			{
-				windDir = windStrength;
-				pathGroups[pathGroups.length - 1][groupHeads[pathGroups.length - 1] * COOKIE_STRIDE + 2] = windDir;
+				chainSpeed = stageSpeed;
+				pathGroups[pathGroups.length - 1][groupHeads[pathGroups.length - 1] * COOKIE_STRIDE + 2] = chainSpeed;
 			}
 		}
 		initialItems = 0;
@@ -3401,16 +3401,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		bonusElapsed += frameDelta;
 		bonusTime2 += frameDelta;
 
-		if (pendingPlay && bonusElapsed > 500 && queueX[1] > topY)
+		if (bonusHintQueued && bonusElapsed > 500 && queueX[1] > topY)
 		{
 			bonusTime2 = 0;
-			pendingPlay = false;
+			bonusHintQueued = false;
 			bonusMode = true;
 		}
 
 		if (bonusMode && bonusTime2 > 1600)
 		{
-			autoPlay = false;
+			firstBonusHint = false;
 			bonusMode = false;
 			MenuScreen.showMessage(GameUtil.getText(59, false), MenuScreen.confirmItems, 0x80000000, true);
 		}
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					addEntry(turnGroups[GameUtil.randomRange(0, turnGroups.length)], queueX[i << 1], queueX[(i << 1) + 1], spriteSize, 1, 100, 270, 300, 90,
 						300, 70, 1);
 				}
-				if (queueX[(i << 1) + 1] + spriteSize > baseY && queueX[i << 1] + spriteSize > scrollX / 1024 && queueX[i << 1] < scrollX / 1024 + playerWidth)
+				if (queueX[(i << 1) + 1] + spriteSize > baseY && queueX[i << 1] + spriteSize > shooterX / 1024 && queueX[i << 1] < shooterX / 1024 + playerWidth)
 				{
 					i = processQueued(i);
 				}

@@ -502,7 +502,7 @@ public final class GameUtil {
                 RecordStore.deleteRecordStore("fkmsnlz");
             } catch (Exception e) {}
 
-            GameCanvas.stageCount = GameCanvas.levelIndex;
+            GameCanvas.savedLevel = GameCanvas.levelIndex;
             if (GameCanvas.levelIndex < 5) {
                 rs = RecordStore.openRecordStore("fkmsnlz", true);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -513,9 +513,9 @@ public final class GameUtil {
                 dos.writeInt(GameCanvas.streak);
                 dos.writeInt(GameCanvas.score);
                 dos.writeLong(GameCanvas.totalLevelTime);
-                dos.writeShort(GameCanvas.sumTwo);
-                dos.writeShort(GameCanvas.maxStreak);
-                dos.writeShort(GameCanvas.bestStreak);
+                dos.writeShort(GameCanvas.totalCombos);
+                dos.writeShort(GameCanvas.totalMaxCombo);
+                dos.writeShort(GameCanvas.totalBestRun);
                 dos.close();
                 byte[] data = bos.toByteArray();
                 rs.addRecord(data, 0, data.length);
@@ -533,7 +533,7 @@ public final class GameUtil {
         if (guardMusic != Guards.values[11]) return;
 
         RecordStore rs = null;
-        GameCanvas.autoPlay = false;
+        GameCanvas.firstBonusHint = false;
         saveLoaded = false;
 
         try {
@@ -544,15 +544,15 @@ public final class GameUtil {
 
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             GameCanvas.levelIndex = dis.readInt();
-            GameCanvas.stageCount = GameCanvas.levelIndex;
+            GameCanvas.savedLevel = GameCanvas.levelIndex;
             GameCanvas.stageIndex = dis.readInt();
             GameCanvas.lives = dis.readInt();
             GameCanvas.streak = dis.readInt();
             GameCanvas.score = dis.readInt();
             GameCanvas.totalLevelTime = dis.readLong();
-            GameCanvas.sumTwo = dis.readShort();
-            GameCanvas.maxStreak = dis.readShort();
-            GameCanvas.bestStreak = dis.readShort();
+            GameCanvas.totalCombos = dis.readShort();
+            GameCanvas.totalMaxCombo = dis.readShort();
+            GameCanvas.totalBestRun = dis.readShort();
             saveLoaded = true;
             dis.close();
             rs.closeRecordStore();

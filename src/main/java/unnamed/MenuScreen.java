@@ -296,7 +296,7 @@ public final class MenuScreen
         {
             return;
         }
-        if (GameUtil.saveLoaded && GameCanvas.stageCount < 5)
+        if (GameUtil.saveLoaded && GameCanvas.savedLevel < 5)
         {
             menuItems = (new String[] {continueLabel, newGameLabel, rankLabel, settingsLabel, helpOption, aboutOption, exitOption});
         }
@@ -427,7 +427,7 @@ public final class MenuScreen
         {
             return;
         }
-        GameCanvas.levelIndex = GameCanvas.stageCount;
+        GameCanvas.levelIndex = GameCanvas.savedLevel;
         GameCanvas.loadImage("/cover.png");
         GameCanvas.updateTimers();
         if (GameCanvas.spawnLen == 0)
@@ -643,7 +643,7 @@ public final class MenuScreen
                 {
                     prevIndex = selectedIndex + 1;
                 }
-                menuFrame.draw(paint, prevIndex, GameCanvas.flag, 320 - menuFrame.height - 3);
+                menuFrame.draw(paint, prevIndex, GameCanvas.menuX, 320 - menuFrame.height - 3);
                 GameCanvas.clipX = oldClipX;
                 GameCanvas.clipWidth = oldClipW;
             }
@@ -1023,11 +1023,11 @@ public final class MenuScreen
                         }
                         else
                         {
-                            GameCanvas.autoPlay = true;
+                            GameCanvas.firstBonusHint = true;
                             GameCanvas.totalLevelTime = 0L;
-                            GameCanvas.sumTwo = 0;
-                            GameCanvas.maxStreak = 0;
-                            GameCanvas.bestStreak = 0;
+                            GameCanvas.totalCombos = 0;
+                            GameCanvas.totalMaxCombo = 0;
+                            GameCanvas.totalBestRun = 0;
                             GameCanvas.startLevel(0, 0);
                         }
                     }
@@ -1136,11 +1136,11 @@ public final class MenuScreen
                     int labelWidth = GameUtil.stringWidth(items[lastSelectedIndex], (byte) 1);
                     if (selectedIndex == 0 && lastSelectedIndex == itemCount - 1 || selectedIndex >= lastSelectedIndex && (selectedIndex != itemCount - 1 || lastSelectedIndex != 0))
                     {
-                        GameCanvas.flag = (short) GameUtil.simulateMotion(centerX - (labelWidth >> 1), centerX - 2 * labelWidth, 250L, transitionTime, 20L);
+                        GameCanvas.menuX = (short) GameUtil.simulateMotion(centerX - (labelWidth >> 1), centerX - 2 * labelWidth, 250L, transitionTime, 20L);
                     }
                     else
                     {
-                        GameCanvas.flag = (short) GameUtil.simulateMotion(centerX - (labelWidth >> 1), centerX + 3 * labelWidth / 2, 250L, transitionTime, 20L);
+                        GameCanvas.menuX = (short) GameUtil.simulateMotion(centerX - (labelWidth >> 1), centerX + 3 * labelWidth / 2, 250L, transitionTime, 20L);
                     }
                 }
                 else
@@ -1148,11 +1148,11 @@ public final class MenuScreen
                     int labelWidth = GameUtil.stringWidth(items[selectedIndex], (byte) 1);
                     if (selectedIndex == 0 && lastSelectedIndex == itemCount - 1 || selectedIndex >= lastSelectedIndex && (selectedIndex != itemCount - 1 || lastSelectedIndex != 0))
                     {
-                        GameCanvas.flag = (short) GameUtil.simulateMotion(centerX + 2 * labelWidth, centerX - (labelWidth >> 1), 250L, transitionTime - 250, 20L);
+                        GameCanvas.menuX = (short) GameUtil.simulateMotion(centerX + 2 * labelWidth, centerX - (labelWidth >> 1), 250L, transitionTime - 250, 20L);
                     }
                     else
                     {
-                        GameCanvas.flag = (short) GameUtil.simulateMotion(centerX - 2 * labelWidth, centerX - (labelWidth >> 1), 250L, transitionTime - 250, 20L);
+                        GameCanvas.menuX = (short) GameUtil.simulateMotion(centerX - 2 * labelWidth, centerX - (labelWidth >> 1), 250L, transitionTime - 250, 20L);
                     }
                 }
             }
@@ -1206,8 +1206,8 @@ public final class MenuScreen
         }
         if (lastSelectedIndex == selectedIndex)
         {
-            GameCanvas.flag = (short) (centerX - (GameUtil.stringWidth(items[selectedIndex], (byte) 1) >> 1));
-            GameCanvas.flag = (short) (190 - menuFrame.width >> 1);
+            GameCanvas.menuX = (short) (centerX - (GameUtil.stringWidth(items[selectedIndex], (byte) 1) >> 1));
+            GameCanvas.menuX = (short) (190 - menuFrame.width >> 1);
         }
         GameCanvas.keyMask = 0;
     }

@@ -46,7 +46,7 @@ public class BonusTest
 	private static void catchBonus(int type) throws Exception
 	{
 		short[] place = (short[]) Phone.get(G, "queueX");
-		place[0] = (short) (Phone.getInt(G, "scrollX") / 1024);
+		place[0] = (short) (Phone.getInt(G, "shooterX") / 1024);
 		place[1] = (short) Phone.getInt(G, "baseY");
 		((int[]) Phone.get(G, "queueTypes"))[0] = type;
 		Phone.set(G, "queueLen", Integer.valueOf(1));
@@ -78,17 +78,17 @@ public class BonusTest
 		{
 			assertEquals("laser", 74, Phone.getInt(G, "selectedType"));
 			int balls = Phone.balls();
-			Phone.set(G, "scrollX", Integer.valueOf((Phone.chain()[0][4] - 25) * 1024));
+			Phone.set(G, "shooterX", Integer.valueOf((Phone.chain()[0][4] - 25) * 1024));
 			Phone.press(Phone.FIRE);
 			assertEquals(balls - 1, Phone.balls());
 		}
 		assertTrue("three laser shots, then balls again", Phone.getInt(G, "selectedType") < 6);
 
 		catchBonus(14);
-		int x = Phone.getInt(G, "scrollX");
+		int x = Phone.getInt(G, "shooterX");
 		Phone.display().keyPressed(Phone.LEFT);
 		Phone.sleep(400);
 		Phone.display().keyReleased(Phone.LEFT);
-		assertEquals("frozen", x, Phone.getInt(G, "scrollX"));
+		assertEquals("frozen", x, Phone.getInt(G, "shooterX"));
 	}
 }

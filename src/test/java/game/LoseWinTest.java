@@ -18,8 +18,8 @@ public class LoseWinTest
 	/** Makes the chain roll fast, so that it reaches the hole soon. */
 	private static void rollFast() throws Exception
 	{
-		Phone.set(G, "windStrength", Integer.valueOf(400));
-		Phone.set(G, "windDir", Integer.valueOf(400));
+		Phone.set(G, "stageSpeed", Integer.valueOf(400));
+		Phone.set(G, "chainSpeed", Integer.valueOf(400));
 		int[][] chain = Phone.chain();
 		int last = chain.length - 1;
 		chain[last][((int[]) Phone.get(G, "groupHeads"))[last] * 14 + 2] = 400;

@@ -199,7 +199,7 @@ final class Phone
 	/** Stands the shooter under x and shoots a ball of this colour. */
 	static void shoot(int x, int colour) throws Exception
 	{
-		set("unnamed.GameCanvas", "scrollX", Integer.valueOf((x - getInt("unnamed.GameCanvas", "playerWidth") / 2) * 1024));
+		set("unnamed.GameCanvas", "shooterX", Integer.valueOf((x - getInt("unnamed.GameCanvas", "playerWidth") / 2) * 1024));
 		set("unnamed.GameCanvas", "selectedType", Integer.valueOf(colour));
 		sleep(100);
 		press(FIRE);

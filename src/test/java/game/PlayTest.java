@@ -52,12 +52,12 @@ public class PlayTest
 		Phone.sleep(500);
 		assertTrue("the chain rolls", Phone.chain()[0][0] > front);
 
-		int x = Phone.getInt(G, "scrollX");
+		int x = Phone.getInt(G, "shooterX");
 		hold(Phone.LEFT);
-		assertTrue(Phone.getInt(G, "scrollX") < x);
-		x = Phone.getInt(G, "scrollX");
+		assertTrue(Phone.getInt(G, "shooterX") < x);
+		x = Phone.getInt(G, "shooterX");
 		hold(Phone.RIGHT);
-		assertTrue(Phone.getInt(G, "scrollX") > x);
+		assertTrue(Phone.getInt(G, "shooterX") > x);
 		int current = Phone.getInt(G, "selectedType");
 		int next = Phone.getInt(G, "pendingPick");
 		Phone.press(Phone.UP);

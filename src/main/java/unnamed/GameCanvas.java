@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		}
 
-		MenuScreen.setBox((240 - panelImage.getWidth() - 6) >> 1, MenuScreen.savedY, panelImage.getWidth() + 6, panelImage.getHeight() + 6, MenuScreen.confirmItems, 0x800A0000);
+		MenuScreen.setBox((240 - panelImage.getWidth() - 6) >> 1, MenuScreen.boxTop, panelImage.getWidth() + 6, panelImage.getHeight() + 6, MenuScreen.confirmItems, 0x800A0000);
 		MenuScreen.idleTime = 0;
 	}
 
@@ -1498,8 +1498,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if ((nextState & 0x80) == 0x80)
 			{
-				if ((nextState & 0xff) == MenuScreen.panelY)
-					MenuScreen.selectedIndex = MenuScreen.panelX;
+				if ((nextState & 0xff) == MenuScreen.savedMenuState)
+					MenuScreen.selectedIndex = MenuScreen.savedMenuIndex;
 				else
 				{
 					MenuScreen.selectedIndex = 0;
@@ -1512,8 +1512,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if ((state & 0xff00) == 0)
 				{
-					MenuScreen.panelX = t;
-					MenuScreen.panelY = state & 0xff;
+					MenuScreen.savedMenuIndex = t;
+					MenuScreen.savedMenuState = state & 0xff;
 
 					if ((nextState & 0x80) == 0x80)
 						GameCanvas.nextState |= 0x100;
@@ -2962,10 +2962,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void layoutText()
 	{
 		if (checkKey2 != BuildCheck.codes[2]) return;
-		MenuScreen.savedY = 35;
-		MenuScreen.menuWidth = (short) (320 - MenuScreen.savedY - 6 - MenuScreen.iconHeight);
+		MenuScreen.boxTop = 35;
+		MenuScreen.maxBoxHeight = (short) (320 - MenuScreen.boxTop - 6 - MenuScreen.iconHeight);
 		MenuScreen.lineGap = lineHeight;
-		MenuScreen.maxLines = (MenuScreen.menuWidth - (MenuScreen.lineGap << 1) - (lineHeight << 2)) / (lineHeight + 2);
+		MenuScreen.maxLines = (MenuScreen.maxBoxHeight - (MenuScreen.lineGap << 1) - (lineHeight << 2)) / (lineHeight + 2);
 		MenuScreen.marginX = GameUtil.stringWidth(MenuScreen.newGameLabel.substring(0, 2), (byte)1);
 		MenuScreen.minMessageWidth = 144;
 	}
@@ -2977,8 +2977,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		MenuScreen.itemHeight = lineHeight + (lineHeight / 4 + 3) * 2;
 		MenuScreen.textPadding = MenuScreen.iconWidth;
 		MenuScreen.itemStep = (MenuScreen.itemHeight * 4 / 3);
-		MenuScreen.offsetY = MenuScreen.spriteTable[223].width;
-		MenuScreen.panelX = 0;
+		MenuScreen.tagWidth = MenuScreen.spriteTable[223].width;
+		MenuScreen.savedMenuIndex = 0;
 		MenuScreen.cellWidth = MenuScreen.spriteTable[361].width;
 		MenuScreen.cellHeight = MenuScreen.spriteTable[360].width;
 		MenuScreen.cellPad = MenuScreen.spriteTable[358].width;

@@ -32,7 +32,7 @@ public final class MenuScreen
 
     public static int itemStep;
 
-    public static int offsetY;
+    public static int tagWidth;
 
     public static int scrollTop;
 
@@ -88,7 +88,7 @@ public final class MenuScreen
 
     public static final short[] sparklePositions = new short[20];
 
-    public static short menuWidth;
+    public static short maxBoxHeight;
 
     public static short minMessageWidth;
 
@@ -98,7 +98,7 @@ public final class MenuScreen
 
     public static int lineGap;
 
-    public static int savedY;
+    public static int boxTop;
 
     public static long holdTimer;
 
@@ -266,9 +266,9 @@ public final class MenuScreen
 
     public static String loadingText;
 
-    public static int panelX;
+    public static int savedMenuIndex;
 
-    public static int panelY;
+    public static int savedMenuState;
 
     public static boolean isPortrait;
 
@@ -457,7 +457,7 @@ public final class MenuScreen
         GameCanvas.clearingFlag = false;
         if (message != null)
         {
-            y = savedY;
+            y = boxTop;
             selectedLine = 0;
             firstLine = 0;
             int availableWidth = 234 - marginX - 1;
@@ -501,11 +501,11 @@ public final class MenuScreen
             {
                 if (options.length == 1)
                 {
-                    maxLines = (menuWidth - lineGap * 2) / (GameCanvas.lineHeight + 2);
+                    maxLines = (maxBoxHeight - lineGap * 2) / (GameCanvas.lineHeight + 2);
                 }
                 else
                 {
-                    maxLines = (menuWidth - lineGap * 2 - GameCanvas.lineHeight * 4) / (GameCanvas.lineHeight + 2);
+                    maxLines = (maxBoxHeight - lineGap * 2 - GameCanvas.lineHeight * 4) / (GameCanvas.lineHeight + 2);
                 }
             }
             visibleLines = Math.min(maxLines, wrappedCount);
@@ -549,9 +549,9 @@ public final class MenuScreen
             columnWidth = 0;
             holdTimer = 0L;
         }
-        if (boxHeight > menuWidth && (nextState & 2031616 | -2147483648) != -2146631680)
+        if (boxHeight > maxBoxHeight && (nextState & 2031616 | -2147483648) != -2146631680)
         {
-            boxHeight = menuWidth;
+            boxHeight = maxBoxHeight;
         }
         for (int sparkleIndex = 0; sparkleIndex < 10; sparkleIndex++)
         {
@@ -679,7 +679,7 @@ public final class MenuScreen
                 GameCanvas.clipHeight = oldClipH;
                 short selectedY = (short) (listCurrentY + itemStep * (lastSelectedIndex - scrollTop));
                 int selectedWidth = GameUtil.stringWidth(items[lastSelectedIndex], (byte) 1) + textPadding * 2;
-                GameUtil.drawSprite(paint, 106, -2 + ((240 - selectedWidth >> 1) - offsetY - textPadding) + scrollOffsetX, selectedY + scrollOffsetY + 5);
+                GameUtil.drawSprite(paint, 106, -2 + ((240 - selectedWidth >> 1) - tagWidth - textPadding) + scrollOffsetX, selectedY + scrollOffsetY + 5);
                 GameUtil.drawSprite(paint, 106, -2 + (240 + selectedWidth >> 1) + textPadding + cursorOffsetX, selectedY + cursorOffsetY + 5);
                 if (prevScrollTop == scrollTop && ((GameCanvas.state & 65280) == 0 || (GameCanvas.state & -2147483648) == -2147483648))
                 {
@@ -1160,8 +1160,8 @@ public final class MenuScreen
             {
                 short selectedRight = (short) (GameUtil.stringWidth(items[selectedIndex], (byte) 1) + textPadding * 2);
                 short lastRight = (short) (GameUtil.stringWidth(items[lastSelectedIndex], (byte) 1) + textPadding * 2);
-                int selTagX = (240 - selectedRight >> 1) - offsetY - textPadding;
-                int lastTagX = (240 - lastRight >> 1) - offsetY - textPadding;
+                int selTagX = (240 - selectedRight >> 1) - tagWidth - textPadding;
+                int lastTagX = (240 - lastRight >> 1) - tagWidth - textPadding;
                 int selTagY = listBaseY + itemStep * selectedIndex;
                 int lastTagY = listBaseY + itemStep * lastSelectedIndex;
                 int cursorStep = transitionTime * 6 / 500;

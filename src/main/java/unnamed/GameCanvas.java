@@ -191,12 +191,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int checkKey6 = 47454;
 	public static int checkKey7 = 18023;
 
-	static
-	{
-		int[] unusedOrder = {4, 2, 3, 1, 0};
-		short[] unusedCosts = {37, 79, 92, 61, 71, 41, 87, 9, 53, 9};
-	}
-
 	public GameCanvas()
 	{
 		super();
@@ -458,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					g.setColor(0xffffff);
 					g.fillRect(0, 0, 240, 320);
 					if (background != null)
-						g.drawImage(background, 120, 160, 3);
+						g.drawImage(background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				if ((state & 0x80000000) == Integer.MIN_VALUE)
@@ -568,8 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < overlayItems.size(); i += 2)
 		{
 			Object content = overlayItems.elementAt(i + 0);
-			int[] pa = (int[])(overlayItems.elementAt(i + 1));
-			int[] pb =pa;
+			int[] pb = (int[])(overlayItems.elementAt(i + 1));
 			pb[6] += frameDelta;
 			int lifeTime;
 			if ((lifeTime = pb[6]) < pb[7])
@@ -804,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			queueX[queueLen << 1] = queueY[queueLen << 1];
 			queueX[(queueLen << 1) + 1] = queueY[(queueLen << 1) + 1];
 			int t = GameUtil.randomRange(50, 190);
-			queueSpeed[queueLen] = (t - -80) * 1024 / 100;
+			queueSpeed[queueLen] = (t + 80) * 1024 / 100;
 			queueAge[queueLen] = 0;
 			queueLen++;
 			if (firstBonusHint)
@@ -1461,10 +1454,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if ((last & 0x1f0000 | 0x80000000) == 0x800D0000)
 				{
-					String path = "/configch.dat";
 					background = null;
 
-					loadConfig(path);
+					loadConfig("/configch.dat");
 
 					MenuScreen.currentTheme = "/gameTheme";
 					changeState(130);
@@ -1592,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		StringBuffer buffer;
 		if (levelIndex >= 5)
 		{
-			short minutes = (short) (int) (totalLevelTime / 1000L / 60L);
+			short minutes = (short) (totalLevelTime / 1000L / 60L);
 			int seconds = (int) (totalLevelTime / 1000L - minutes * 60);
 			buffer = new StringBuffer(GameUtil.getText(60, false)).append('\n').append(GameUtil.getText(56, false)).append(score).append('\n');
 			buffer.append(GameUtil.getText(53, false)).append(minutes).append(':');
@@ -1605,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			short minutes = (short) (int) (levelTime / 1000L / 60L);
+			short minutes = (short) (levelTime / 1000L / 60L);
 			int seconds = (int) (levelTime / 1000L - minutes * 60);
 			buffer = new StringBuffer(GameUtil.getText(56, false)).append(score - startScore).append('\n');
 			buffer.append(GameUtil.getText(53, false)).append(minutes).append(':');
@@ -2767,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			headerSprite.drawFrame(g, 0, 0, 293);
 			headerSprite.drawFrame(g, 1, 240 - headerSprite.frameWidth, 293);
 		}
-		g.drawImage(footerImage, 120, 316, 33);
+		g.drawImage(footerImage, 120, 316, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	private static void drawQueued(Graphics g)
@@ -2851,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int x = 240 - panelImage.getWidth() >> 1;
 		int y = MenuScreen.boxY + 3;
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(panelImage, x, y, 20);
+		g.drawImage(panelImage, x, y, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < levelIndex; i++)
 			panelSprite.drawFrame(g, i, x + panelOffsets[i][0], y + panelOffsets[i][1]);
@@ -3052,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		shotSpeed = 180;
 		maxSpeed = 120;
 		moveSpeed = 160;
-		stageSpeed = levelData[levelIndex][stageIndex][0] * 100 / 100;
+		stageSpeed = levelData[levelIndex][stageIndex][0];
 		loadLevelCounts();
 		chanceSame = levelData[levelIndex][stageIndex][2];
 		typeCount = 6;

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameUtil {
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int currentSpriteId = 0;
     public static Player musicPlayer;
     public static int guardCostTables = 53684;
@@ -680,7 +680,7 @@ public final class GameUtil {
         } else {
             g.setClip(x, y, w, MenuScreen.spriteTable[currentSpriteId].height);
         }
-        g.drawImage(image, drawX - srcX, drawY - srcY, 20);
+        g.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int loadTexts(String path) {

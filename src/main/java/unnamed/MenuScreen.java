@@ -281,12 +281,6 @@ public final class MenuScreen
 
     public static int gateKey17 = 47454;
 
-    static
-    {
-        short[] frameSet = {234, 235, 236, 237};
-        short[] frameLoop = {380, 381, 380};
-    }
-
     /**
      * Initialize menu page state after resources are loaded.
      */
@@ -700,10 +694,6 @@ public final class MenuScreen
         else if ((GameCanvas.state & 255) == 140)
         {
             GameCanvas.drawBorder(paint);
-            int panelX = 0;
-            int panelY = 0;
-            int panelRight = 0;
-            int panelBottom = 0;
             paint.setClip(65, 100, 110, 120);
             for (int scanY = 100; scanY < 220; scanY += GameCanvas.footerImage.getHeight())
             {
@@ -1444,11 +1434,11 @@ public final class MenuScreen
         {
             if ((GameCanvas.state & 255) != 1 && (GameCanvas.state & 255) != 140)
             {
-                paint.drawImage(GameCanvas.background, 240 - GameCanvas.background.getWidth() >> 1, 320 - GameCanvas.background.getHeight() >> 1, 20);
+                paint.drawImage(GameCanvas.background, 240 - GameCanvas.background.getWidth() >> 1, 320 - GameCanvas.background.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                paint.drawImage(GameCanvas.background, 240 - GameCanvas.background.getWidth() >> 1, 320 - GameCanvas.background.getHeight() >> 1, 20);
+                paint.drawImage(GameCanvas.background, 240 - GameCanvas.background.getWidth() >> 1, 320 - GameCanvas.background.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
             if ((GameCanvas.state & 255) == 130 || (GameCanvas.state & 255) == 141)
             {

@@ -86,8 +86,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[][] animFrames;
 	public static int laserShots;
 	public static long aimLineTimer;
-	public static long bonusTimer;
-	public static short bonusBlink;
+	public static long boxOpenTime;
+	public static short boxAnimTime;
 	public static boolean clearingFlag;
 	public static long hudTimer, hudTimer2;
 	public static short scoreOffset;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int streak;
 	public static int score, startScore;
 	public static int levelIndex, savedLevel, stageIndex;
-	public static long hintTimer;
+	public static long blinkTimer;
 	public static boolean timeoutPending;
 	public static long levelTime;
 	public static long totalLevelTime;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int queueLen;
 	public static long particleTimer;
 	public static boolean firstBonusHint = false, bonusHintQueued = false, bonusMode = false;
-	public static long bonusElapsed, bonusTime2;
+	public static long bonusElapsed, bonusHintTime;
 	public static final int[] turnGroupA = {352, 349, 346};
 	public static final int[] turnGroupB = {351, 348, 345};
 	public static final int[] turnGroupC = {353, 350, 347};
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final short[] pickupDur = new short[3];
 	public static final short[] pickupSpeed = new short[3];
 	public static final short[] pickupRange = new short[3];
-	public static long queueTimer;
+	public static long popTimer;
 	public static int wobbleRange;
 	public static final short[] frameTypes = new short[30];
 
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void clearAnim()
 	{
 		if (checkKey7 != BuildCheck.codes[7]) return;
-		bonusBlink = 0;
+		boxAnimTime = 0;
 	}
 
 	public static void updateTimers()
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			s = 52;
 			lives--;
 			timeoutPending = true;
-			hintTimer = 0;
+			blinkTimer = 0;
 			GameUtil.saveProgress();
 			updateTimers();
 		}
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					(slot * 5 * 6 + j << 1) + 1);
 			}
 		}
-		queueTimer = 0L;
+		popTimer = 0L;
 	}
 
 	private static void finishInsert(int position)
@@ -2548,9 +2548,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (checkKey4 != BuildCheck.codes[4]) return;
 		MenuScreen.drawBackground(g);
 
-		if (queueTimer < 1000L)
+		if (popTimer < 1000L)
 		{
-			int frame = (int) queueTimer * 5 / 1000;
+			int frame = (int) popTimer * 5 / 1000;
 			int count = trail.size() / 5 / 6 >> 1;
 
 			for (int i = 0; i < count; i++)
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		int px = shooterX / 1024;
 
-		if (hintTimer >= 2400L || hintTimer / 400L % 2L == 0L)
+		if (blinkTimer >= 2400L || blinkTimer / 400L % 2L == 0L)
 		{
 			GameUtil.drawSprite(g, playerFrame, px, baseY);
 
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				GameUtil.drawSprite(g, 363, queueX[i << 1] - (MenuScreen.spriteTable[363].width - spriteSize >> 1), queueX[(i << 1) + 1] - (MenuScreen.spriteTable[363].height - spriteSize >> 1));
 
-				if (bonusTime2 % 800L / 400L != 0L)
+				if (bonusHintTime % 800L / 400L != 0L)
 					continue;
 			}
 			GameUtil.drawSprite(g, typeIcons[queueTypes[i]], queueX[i << 1], queueX[(i << 1) + 1]);
@@ -3150,12 +3150,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		pendingPick = -1;
 		laserShots = 0;
 		resetTurn();
-		queueTimer = 1000;
-		hintTimer = 2400;
+		popTimer = 1000;
+		blinkTimer = 2400;
 		freezeTimer = 10000;
 		aimLineTimer = 18000;
 		bonusElapsed = 500;
-		bonusTime2 = 1600;
+		bonusHintTime = 1600;
 		bonusMode = false;
 		bonusHintQueued = false;
 
@@ -3253,9 +3253,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (checkKey5 != BuildCheck.codes[5]) return;
 		freezeTimer += frameDelta;
-		hintTimer += frameDelta;
+		blinkTimer += frameDelta;
 		aimLineTimer += frameDelta;
-		if (hintTimer >= 2400 && lives < 0 && timeoutPending && (!gameOver))
+		if (blinkTimer >= 2400 && lives < 0 && timeoutPending && (!gameOver))
 		{
 			timeoutPending = false;
 			loseLevel();
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (checkKey6 != BuildCheck.codes[6]) return;
 		speedBonusTimer += frameDelta;
-		queueTimer += frameDelta;
+		popTimer += frameDelta;
 		animTime += frameDelta;
 
 		if (!gameOver && speedBonusTimer >= 8000 && speedBonusActive)
@@ -3391,16 +3391,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (checkKey4 != BuildCheck.codes[4]) return;
 		bonusElapsed += frameDelta;
-		bonusTime2 += frameDelta;
+		bonusHintTime += frameDelta;
 
 		if (bonusHintQueued && bonusElapsed > 500 && queueX[1] > topY)
 		{
-			bonusTime2 = 0;
+			bonusHintTime = 0;
 			bonusHintQueued = false;
 			bonusMode = true;
 		}
 
-		if (bonusMode && bonusTime2 > 1600)
+		if (bonusMode && bonusHintTime > 1600)
 		{
 			firstBonusHint = false;
 			bonusMode = false;

@@ -154,7 +154,7 @@ public final class MenuScreen
 
     public static int minBoxHeight;
 
-    public static final int[] cursorFrames = new int[13];
+    public static final int[] sparkleFrames = new int[13];
 
     public static String[] menuItems;
 
@@ -523,7 +523,7 @@ public final class MenuScreen
         {
             return;
         }
-        GameCanvas.bonusTimer = GameCanvas.elapsedGame;
+        GameCanvas.boxOpenTime = GameCanvas.elapsedGame;
         boxX = x;
         boxY = y;
         boxWidth = w;
@@ -549,7 +549,7 @@ public final class MenuScreen
         }
         for (int sparkleIndex = 0; sparkleIndex < 10; sparkleIndex++)
         {
-            sparkleColors[sparkleIndex] = cursorFrames[GameUtil.randomRange(0, 13)];
+            sparkleColors[sparkleIndex] = sparkleFrames[GameUtil.randomRange(0, 13)];
             sparklePositions[sparkleIndex << 1] = (short) GameUtil.randomRange(boxX, boxX + boxWidth);
             sparklePositions[(sparkleIndex << 1) + 1] = (short) GameUtil.randomRange(boxY, boxY + boxHeight);
         }
@@ -876,17 +876,17 @@ public final class MenuScreen
         short startH;
         if ((GameCanvas.state & 256) == 256)
         {
-            startX = (short) GameUtil.simulateMotion(boxX + (boxWidth >> 1), boxX, 700L, GameCanvas.bonusBlink, 20L);
-            startY = (short) GameUtil.simulateMotion(boxY + (boxHeight >> 1), boxY, 700L, GameCanvas.bonusBlink, 20L);
-            startW = (short) GameUtil.simulateMotion(0L, boxWidth, 700L, GameCanvas.bonusBlink, 20L);
-            startH = (short) GameUtil.simulateMotion(0L, boxHeight, 700L, GameCanvas.bonusBlink, 20L);
+            startX = (short) GameUtil.simulateMotion(boxX + (boxWidth >> 1), boxX, 700L, GameCanvas.boxAnimTime, 20L);
+            startY = (short) GameUtil.simulateMotion(boxY + (boxHeight >> 1), boxY, 700L, GameCanvas.boxAnimTime, 20L);
+            startW = (short) GameUtil.simulateMotion(0L, boxWidth, 700L, GameCanvas.boxAnimTime, 20L);
+            startH = (short) GameUtil.simulateMotion(0L, boxHeight, 700L, GameCanvas.boxAnimTime, 20L);
         }
         else
         {
-            startX = (short) GameUtil.simulateMotion(boxX, boxX + (boxWidth >> 1), 700L, GameCanvas.bonusBlink, 20L);
-            startY = (short) GameUtil.simulateMotion(boxY, boxY + (boxHeight >> 1), 700L, GameCanvas.bonusBlink, 20L);
-            startW = (short) GameUtil.simulateMotion(boxWidth, 0L, 700L, GameCanvas.bonusBlink, 20L);
-            startH = (short) GameUtil.simulateMotion(boxHeight, 0L, 700L, GameCanvas.bonusBlink, 20L);
+            startX = (short) GameUtil.simulateMotion(boxX, boxX + (boxWidth >> 1), 700L, GameCanvas.boxAnimTime, 20L);
+            startY = (short) GameUtil.simulateMotion(boxY, boxY + (boxHeight >> 1), 700L, GameCanvas.boxAnimTime, 20L);
+            startW = (short) GameUtil.simulateMotion(boxWidth, 0L, 700L, GameCanvas.boxAnimTime, 20L);
+            startH = (short) GameUtil.simulateMotion(boxHeight, 0L, 700L, GameCanvas.boxAnimTime, 20L);
         }
         drawFrame(paint, startX, startY, startW, startH);
     }
@@ -944,19 +944,19 @@ public final class MenuScreen
         iconHeight = spriteTable[32].height;
         minBoxWidth = iconWidth + 6;
         minBoxHeight = iconHeight + 6;
-        cursorFrames[0] = 39;
-        cursorFrames[1] = 40;
-        cursorFrames[2] = 41;
-        cursorFrames[3] = 42;
-        cursorFrames[4] = 43;
-        cursorFrames[5] = 44;
-        cursorFrames[6] = 45;
-        cursorFrames[7] = 46;
-        cursorFrames[8] = 47;
-        cursorFrames[9] = 48;
-        cursorFrames[10] = 49;
-        cursorFrames[11] = 50;
-        cursorFrames[12] = 51;
+        sparkleFrames[0] = 39;
+        sparkleFrames[1] = 40;
+        sparkleFrames[2] = 41;
+        sparkleFrames[3] = 42;
+        sparkleFrames[4] = 43;
+        sparkleFrames[5] = 44;
+        sparkleFrames[6] = 45;
+        sparkleFrames[7] = 46;
+        sparkleFrames[8] = 47;
+        sparkleFrames[9] = 48;
+        sparkleFrames[10] = 49;
+        sparkleFrames[11] = 50;
+        sparkleFrames[12] = 51;
     }
 
     /**
@@ -1263,7 +1263,7 @@ public final class MenuScreen
                     selectedLine = GameUtil.clampValue(selectedLine, 0, buttons.length - 1);
                 }
                 firstLine = GameUtil.clampValue(firstLine, 0, wrappedCount - maxLines);
-                if (GameCanvas.elapsedGame - GameCanvas.bonusTimer > 800L && (GameCanvas.keyMask == 16 || GameCanvas.keyMask == 32 || buttons != null && buttons.length == 2 && GameCanvas.keyMask == 32) && (GameCanvas.state & 2031616 | -2147483648) != -2146959360)
+                if (GameCanvas.elapsedGame - GameCanvas.boxOpenTime > 800L && (GameCanvas.keyMask == 16 || GameCanvas.keyMask == 32 || buttons != null && buttons.length == 2 && GameCanvas.keyMask == 32) && (GameCanvas.state & 2031616 | -2147483648) != -2146959360)
                 {
                     if ((GameCanvas.state & 2031616 | -2147483648) != -2146828288 || idleTime > 2000L)
                     {
@@ -1283,8 +1283,8 @@ public final class MenuScreen
         }
         else
         {
-            GameCanvas.bonusBlink += (short) GameCanvas.frameDelta;
-            if (GameCanvas.bonusBlink >= 700)
+            GameCanvas.boxAnimTime += (short) GameCanvas.frameDelta;
+            if (GameCanvas.boxAnimTime >= 700)
             {
                 GameCanvas.changeState(GameCanvas.nextState);
             }

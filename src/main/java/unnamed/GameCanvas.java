@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final short[][] stagePositions = new short[5][];
 	public static final short[] stageLabelPos = new short[10];
 	public static final short[] typeIcons = new short[15];
-	public static int maxChain = 10;
+	public static int bonusChance = 10;
 	public static final int[] weights = new int[15];
 	public static final int[] queueTypes = new int[10];
 	public static final short[] queueX = new short[20];
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			resume();
+			suspendGame();
 		}
 	}
 
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		clipHeight = 320;
 	}
 
-	public static void resume()
+	public static void suspendGame()
 	{
 		if (checkKey1 != BuildCheck.codes[1]) return;
 		skipRun = true;
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			MenuScreen.showMessage(GameUtil.getText(introTexts[levelIndex], false), MenuScreen.confirmItems, 0x80030000, true);
 			return;
 		}
-		pauseGame();
+		showLoading();
 	}
 	private static void loadBackground()
 	{
@@ -761,19 +761,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		changeState(20);
 	}
-	private static void rollChain(int g,int i)
+	private static void rollBonus(int g,int i)
 	{
 		if (checkKey7 != BuildCheck.codes[7]) return;
-		int vv=GameUtil.randomRange(0,100);
+		int roll=GameUtil.randomRange(0,100);
 		pathGroups[g][i*COOKIE_STRIDE+12]=-1;
-		if(vv<maxChain)
+		if(roll<bonusChance)
 		{
-			vv=GameUtil.randomRange(0,100);
+			roll=GameUtil.randomRange(0,100);
 			int s=0;
 			for(int k=0;k<15;k++)
 			{
 				s+=weights[k];
-				if(vv<s)
+				if(roll<s)
 				{
 					pathGroups[g][i*COOKIE_STRIDE+12]=k;
 					break;
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return index;
 	}
 
-	public static void pauseGame()
+	public static void showLoading()
 	{
 		if (checkKey4 != BuildCheck.codes[4]) return;
 		pendingResume = true;
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				else if ((last & 0x1f0000 | 0x80000000) == 0x80030000)
 				{
 					if (levelIndex == 0)
-						pauseGame();
+						showLoading();
 					else
 						showLevelResult();
 				}
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (levelIndex >= 5)
 						openResults();
 					else
-						pauseGame();
+						showLoading();
 				}
 				else if ((last & 0x1f0000 | 0x80000000) == 0x800D0000)
 				{
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					clearSpawns();
 				if ((state & 0xff) == 130)
 				{
-					MenuScreen.startGame();
+					MenuScreen.openMainMenu();
 				}
 				else if ((state & 0xff) == 0x8c)
 				{
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setItemState(pathGroups[selectedGroup], groupHeads, selectedGroup, anchor, 2);
 			setItemState(pathGroups[selectedGroup], groupHeads, selectedGroup, insertIndex, 1);
 		}
-		rollChain(selectedGroup, insertIndex);
+		rollBonus(selectedGroup, insertIndex);
 		checkMatch(selectedGroup, insertIndex);
 
 		for (int g = 0; g < pathGroups.length; g++)
@@ -2863,12 +2863,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		System.gc();
 		setupText(glyphText, MenuScreen.spriteTable);
 		GameUtil.initLevelTables();
-		MenuScreen.initCursor();
+		MenuScreen.initBoxSprites();
 		layoutText();
 		layoutSizes();
 		setupSizes();
 		GameUtil.initMapTables();
-		MenuScreen.initTextLines();
+		MenuScreen.initKeyboard();
 		GameUtil.initSymbolGlyphs();
 		loadImage("/cover.png");
 	}
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void loadLevelCounts()
 	{
 		if (checkKey2 != BuildCheck.codes[2]) return;
-		maxChain = levelData[levelIndex][stageIndex][3];
+		bonusChance = levelData[levelIndex][stageIndex][3];
 		weights[0] = levelData[levelIndex][stageIndex][4];
 		weights[1] = levelData[levelIndex][stageIndex][5];
 		weights[2] = levelData[levelIndex][stageIndex][6];
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		queueLen = 0;
 
 		for (int i = 0; i < totalItems; i++)
-			rollChain(0, i);
+			rollBonus(0, i);
 		setItemState(pathGroups[0], groupHeads, 0, 0, 1);
 		speedBonusActive = false;
 	}
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				keyMask = 0;
 			}
 			updateShooter();
-			updateCursor();
+			updateShot();
 			updateItems();
 			updatePickups();
 			emptyTimer += frameDelta;
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		shooterX = GameUtil.clampValue(shooterX, 0, ((240 - playerWidth) * 1024));
 	}
 
-	private static void updateCursor()
+	private static void updateShot()
 	{
 		if (checkKey4 != BuildCheck.codes[4]) return;
 		targetY -= riseSpeed * frameDelta;

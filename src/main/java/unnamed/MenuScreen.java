@@ -22,7 +22,7 @@ public final class MenuScreen
 
     public static String resetLabel;
 
-    public static String[] listItems;
+    public static String[] optionItems;
 
     public static short viewHeight;
 
@@ -190,7 +190,7 @@ public final class MenuScreen
 
     public static String defaultName;
 
-    public static String[] mainItems;
+    public static String[] pauseItems;
 
     public static String returnLabel;
 
@@ -317,8 +317,8 @@ public final class MenuScreen
             menuError.printStackTrace();
         }
         menuFrame = new ImageStrip(menuImage, 1, 7);
-        mainItems = (new String[] {resumeLabel, soundLabel, returnLabel});
-        listItems = (new String[] {soundLabel, resetLabel, returnLabel});
+        pauseItems = (new String[] {resumeLabel, soundLabel, returnLabel});
+        optionItems = (new String[] {soundLabel, resetLabel, returnLabel});
         selectedIndex = GameUtil.clampValue(selectedIndex, 0, menuItems.length - 1);
     }
 
@@ -332,7 +332,7 @@ public final class MenuScreen
         loadMenu();
         if ((GameCanvas.state & 255) == 140)
         {
-            selection = mainItems;
+            selection = pauseItems;
             if (cellFrame == null)
             {
                 try
@@ -348,7 +348,7 @@ public final class MenuScreen
         }
         else if ((GameCanvas.state & 255) == 141)
         {
-            selection = listItems;
+            selection = optionItems;
         }
         setItems(selection, 0);
         if ((GameCanvas.state & 65280) == 256)
@@ -415,7 +415,7 @@ public final class MenuScreen
         }
     }
 
-    public static void startGame()
+    public static void openMainMenu()
     {
         if (gateKey17 != BuildCheck.gateKeys[17])
         {
@@ -934,7 +934,7 @@ public final class MenuScreen
         }
     }
 
-    public static void initCursor()
+    public static void initBoxSprites()
     {
         if (gateKey14 != BuildCheck.gateKeys[14])
         {
@@ -1031,7 +1031,7 @@ public final class MenuScreen
                         }
                         else
                         {
-                            GameCanvas.pauseGame();
+                            GameCanvas.showLoading();
                         }
                     }
                     else if (items[selectedIndex].equals(settingsLabel))
@@ -1393,7 +1393,7 @@ public final class MenuScreen
         }
     }
 
-    public static void initTextLines()
+    public static void initKeyboard()
     {
         if (gateKey15 != BuildCheck.gateKeys[15])
         {

@@ -15,7 +15,7 @@ public class BonusTest
 	{
 		Phone.start();
 		Phone.newGame();
-		Phone.set(G, "maxChain", Integer.valueOf(0));
+		Phone.set(G, "bonusChance", Integer.valueOf(0));
 		Phone.waitFor("the chain on the first row", () -> Phone.chain()[0][4] >= 110, 30000);
 		int[] balls = Phone.chain()[0];
 		int run = 0;
@@ -58,7 +58,7 @@ public class BonusTest
 	{
 		Phone.start();
 		Phone.newGame();
-		Phone.set(G, "maxChain", Integer.valueOf(0));
+		Phone.set(G, "bonusChance", Integer.valueOf(0));
 
 		Phone.set(G, "streak", Integer.valueOf(4));
 		catchBonus(6);

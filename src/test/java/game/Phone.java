@@ -208,7 +208,7 @@ final class Phone
 	/** Makes every ball one colour and shoots that colour into the chain: the whole chain vanishes. */
 	static void clearTheChain() throws Exception
 	{
-		set("unnamed.GameCanvas", "maxChain", Integer.valueOf(0));
+		set("unnamed.GameCanvas", "bonusChance", Integer.valueOf(0));
 		waitFor("four balls on the first row", () -> chain()[0][3 * 14 + 5] >= 36, 30000);
 		int[] balls = chain()[0];
 		for (int i = 0; i < balls.length / 14; i++)

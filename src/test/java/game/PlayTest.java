@@ -42,7 +42,7 @@ public class PlayTest
 	{
 		Phone.start();
 		Phone.newGame();
-		Phone.set(G, "maxChain", Integer.valueOf(0));
+		Phone.set(G, "bonusChance", Integer.valueOf(0));
 		int[] balls = Phone.chain()[0];
 		for (int i = 0; i < balls.length / 14; i++)
 		{

@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				speedBonusTimer = 0;
 				speedBonusActive = true;
-				chainSpeed = (short) -stageSpeed;
+				chainSpeed = -stageSpeed;
 
 				for (int g = 0; g < pathGroups.length; g++)
 					pathGroups[g][groupHeads[g] * COOKIE_STRIDE + 2] = chainSpeed;
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (selectedType == 75)
 				{
-					selectedType = (short) pathGroups[hitGroup][hitIndex * COOKIE_STRIDE + 3];
+					selectedType = pathGroups[hitGroup][hitIndex * COOKIE_STRIDE + 3];
 					insertBall(hitGroup, hitIndex);
 					return;
 				}
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (chainSpeed == stageSpeed)
 				{
-					chainSpeed = (short)((chainSpeed * 70) / 100);
+					chainSpeed = (chainSpeed * 70) / 100;
 					pathGroups[pathGroups.length - 1][groupHeads[pathGroups.length - 1] * COOKIE_STRIDE + 2] = chainSpeed;
 				}
 			}
